@@ -1,0 +1,203 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.List;
+
+public final class FileChooser extends BaseApp implements CommandHandler {
+
+	private FileConnection connection;
+	private String fileName;
+	public String currentPath;
+	public Vector entries;
+	private String filter;
+	private boolean prefixWildcard = false;
+	private boolean suffixWildcard = false;
+	// name of the directory above the current one, used as the "Up" label
+	private String parentDir;
+	private List list;
+
+	public FileChooser(LicensedMIDlet midlet, String path, String pattern) {
+		this(midlet, path, pattern, false);
+	}
+
+	private FileChooser(LicensedMIDlet midlet, String path, String pattern, boolean ignored) {
+		super(midlet, "File Chooser");
+		try {
+			// a leading or trailing '*' lets the filter match anywhere on that side
+			if (pattern.startsWith("*")) {
+				prefixWildcard = true;
+				pattern = pattern.substring(1);
+			}
+			if (pattern.endsWith("*")) {
+				suffixWildcard = true;
+				pattern = pattern.substring(0, pattern.length() - 1);
+			}
+			filter = pattern;
+		} catch (Exception e) {
+			filter = null;
+		}
+		try {
+			openPath(parentPath(path));
+		} catch (Exception exception) {
+		}
+	}
+
+	private void populateList(Enumeration enumeration) {
+		entries = new Vector();
+		while (enumeration.hasMoreElements()) {
+			String s = (String) enumeration.nextElement();
+			// directories are always listed, files only when they match the filter
+			if (filter != null && !s.endsWith("/")) {
+				int i = s.indexOf(filter);
+				if (!prefixWildcard && i > 0 || i == -1
+						|| s.length() > i + filter.length() && !suffixWildcard)
+					continue;
+			}
+			list.append(s, null);
+			entries.addElement(s);
+			if (s.equals(fileName))
+				list.setSelectedIndex(list.size() - 1, true);
+		}
+		list.size();
+	}
+
+	private static String parentPath(String s) {
+		int i;
+		if (s != null && (i = s.lastIndexOf('/')) >= 0)
+			s = s.substring(0, i + 1);
+		return s;
+	}
+
+	private void openPath(String s) throws Exception {
+		try {
+			if (connection == null) {
+				StringBuffer buffer = new StringBuffer();
+				if (s.indexOf("://") == -1)
+					buffer.append("file:///");
+				buffer.append(s);
+				connection = (FileConnection) Connector.open(buffer
+						.toString(), 1);
+			} else {
+				connection.setFileConnection(s);
+			}
+			currentPath = connection.getPath();
+			fileName = connection.getName();
+		} catch (Exception e) {
+			throw e;
+		}
+	}
+
+	private void closeConnection() {
+		if (connection != null)
+			try {
+				((Connection) connection).close();
+			} catch (Exception e) {
+			}
+		connection = null;
+	}
+
+	public final void destroy() {
+		closeConnection();
+		super.destroy();
+	}
+
+	public final void handleCommand(Action action) throws Exception {
+		String name;
+		if ((name = action.name).equals(title)) {
+			buildList(action);
+			action.mode = 2;
+		} else {
+			super.handleCommand(action);
+		}
+	}
+
+	public final String getNextLabel(Action action) throws Exception {
+		String result = null;
+		String label;
+		if ((label = action.hint) == "Cancel") {
+			currentPath = null;
+			destroy();
+			result = "Back";
+		} else if (list != null) {
+			try {
+				int i;
+				if ((i = list.getSelectedIndex()) > -1
+						&& (label.equals(List.SELECT_COMMAND.getLabel()) || label == "Set Directory")) {
+					openPath(list.getString(i));
+					if (!connection.isDirectory()) {
+						connection.getURL();
+						destroy();
+						result = "Back";
+					} else if (label == "Set Directory") {
+						currentPath = (currentPath + fileName);
+						destroy();
+						result = "Back";
+					} else {
+						buildList(action);
+					}
+				} else if (label == "Set Directory" && i == -1) {
+					currentPath = (currentPath + fileName);
+					destroy();
+					result = "Back";
+				} else if ((label == parentDir || label == "Up")
+						&& connection != null) {
+					try {
+						String before = (currentPath + fileName);
+						openPath("..");
+						String after;
+						if ((after = (currentPath + fileName)) == null
+								|| after.equals(before)) {
+							throw new Exception();
+						}
+					} catch (Exception e) {
+						// nothing above this directory: show the file system roots
+						connection = null;
+					}
+					buildList(action);
+				}
+			} catch (Exception exception) {
+				super.host.showError("File Chooser", exception);
+			}
+		} else {
+			result = super.getNextLabel(action);
+		}
+		return result;
+	}
+
+	private void buildList(Action action) throws Exception {
+		String path = "";
+		String part = (currentPath != null) ? currentPath : "";
+		path = new StringBuffer().append(path).append(part).toString();
+		part = (fileName != null) ? fileName : "";
+		path = new StringBuffer().append(path).append(part).toString();
+		parentDir = null;
+		String name = null;
+		try {
+			int i = path.substring(0, path.length() - 1).lastIndexOf('/');
+			name = path.substring(i + 1);
+			parentDir = path.substring(path.substring(0, i - 1).lastIndexOf('/') + 1, i);
+		} catch (Exception e) {
+		}
+		if (name == null)
+			name = "File Chooser";
+		action.name = name;
+		list = new List(name, 3);
+		if (connection == null) {
+			FileSystemRegistry.listRoots();
+			populateList(FileSystemRegistry.listRoots());
+			action.data = new Object[] { MenuController.cancelCommand };
+		} else {
+			populateList(connection.list());
+			action.data = new Object[] { parentDir == null ? "Up" : parentDir,
+					"Set Directory", MenuController.cancelCommand };
+		}
+		action.value = list;
+		action.mode = 8;
+	}
+}
