@@ -30,6 +30,6 @@ public abstract class BrandedMidlet extends LicensedMIDlet {
     public final String lookupCode(String imei, String passKeyCodePair)
         throws Exception {
         // Delegates to a new Decoder, adding this device's id.
-        return new Decoder().decode(getDeviceId(), imei, passKeyCodePair);
+        return new Decoder().verifyCode(getDeviceId(), imei, passKeyCodePair);
     }
 }

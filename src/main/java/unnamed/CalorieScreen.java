@@ -67,7 +67,7 @@ public class CalorieScreen extends ConfigStore {
 	public CalorieScreen() {
 		createSettingItems();
 		for (int i = 0; i < UiText.HELP_TEXTS.length; i += 2) {
-			display.addHelp(UiText.HELP_TEXTS[ i ], UiText.HELP_TEXTS[ i + 1 ]);
+			display.putHelp(UiText.HELP_TEXTS[ i ], UiText.HELP_TEXTS[ i + 1 ]);
 		}
 		fileAccessDenied = false;
 		favouriteFlags = new Hashtable();
@@ -87,11 +87,11 @@ public class CalorieScreen extends ConfigStore {
 		data = new byte[ConfigStore.minDataLength()];
 		for (int i = 0; i < settingItems.length; i++) {
 			SelectableItem item = settingItems[i];
-			writeLong( item.offset, item.length, item.defaultValue);
+			writeLong( item.left, item.top, item.width);
 		}
 		confirmClearFavourites();
 		confirmClearTotals();
-		lastError = null;
+		Session.lastError = null;
 	}
 
 	public final Displayable createMainForm() {
@@ -142,9 +142,9 @@ public class CalorieScreen extends ConfigStore {
 		}
 		try {
 			byte[] data = readRecord(recordStoreName, 5);
-			lastError = new String(data);
+			Session.lastError = new String(data);
 		} catch (Exception ex) {
-			lastError = null;
+			Session.lastError = null;
 		}
 		try {
 			byte[] data = readRecord(recordStoreName, 6);
@@ -173,8 +173,8 @@ public class CalorieScreen extends ConfigStore {
 			consumedHamper.dirty = false;
 		}
 		data = null;
-		if (lastError != null) {
-			data = lastError.getBytes();
+		if (Session.lastError != null) {
+			data = Session.lastError.getBytes();
 		}
 		writeRecord( recordStoreName, 5, data );
 		DelimitedList favouriteList = new DelimitedList("", '|');
@@ -272,9 +272,9 @@ public class CalorieScreen extends ConfigStore {
 				try {
 					FileChooser fileChooser = new FileChooser(this, null, "*.dat");
 					fileChooser.title = "Choose Hamper Directory";
-					display.showForm(fileChooser, "Choose Hamper Directory");
+					display.runWithHandler(fileChooser, fileChooser.title);
 					if (fileChooser.currentPath != null) {
-						lastError = fileChooser.currentPath;
+						Session.lastError = fileChooser.currentPath;
 						setFavouriteSet(fileChooser.entries);
 						applyChanges = true;
 					}
@@ -302,7 +302,7 @@ public class CalorieScreen extends ConfigStore {
 			errorCause = "not licensed";
 		}
 		if (errorCause != null) {
-			display.showMessage(getHamperName( selectedIndex ) + " " + errorCause, 2000);
+			display.showForm(getHamperName( selectedIndex ) + " " + errorCause, 2000);
 			showUpgradeInfo();
 			hamperGroup.setSelectedIndex(0, true);
 			return false;
@@ -331,7 +331,7 @@ public class CalorieScreen extends ConfigStore {
 					currentHamper.remove(currentFood);
 					itemList.delete(itemList.getSelectedIndex());
 					needsRedraw = true;
-					display.showMessage(closeLabel + " OK", 2000);
+					display.showForm(closeLabel + " OK", 2000);
 				}
 			} else if (action.command == listSelectCommand) {
 				if (action.value == itemList) {
@@ -364,7 +364,7 @@ public class CalorieScreen extends ConfigStore {
 				}
 				consumedHamper.dirty = true;
 				needsRedraw = true;
-				display.showMessage(closeLabel + " OK", 2000);
+				display.showForm(closeLabel + " OK", 2000);
 				nextUrl = "Main";
 			} else if (closeLabel == "Add new to total") {
 				if (saveFoodItem()) {
@@ -388,9 +388,9 @@ public class CalorieScreen extends ConfigStore {
 					throw new Exception( "No more items allowed during trial" );
 				}
 				if ((size % 100) == 0) {
-					display.showMessage("Remember to use [Clear totals] regularly, eg. every day", 30000);
+					display.showForm("Remember to use [Clear totals] regularly, eg. every day", 30000);
 				} else {
-					display.showMessage(closeLabel + " OK", 2000);
+					display.showForm(closeLabel + " OK", 2000);
 				}
 				nextUrl = "Main";
 			} else if (closeLabel == "Save new food") {
@@ -416,9 +416,9 @@ public class CalorieScreen extends ConfigStore {
 				int size;
 				if ((size = favouritesHamper.size()) > 500) {
 					favouritesHamper.remove(currentFood);
-					display.showMessage("Too many favourite items. Please delete some before adding any more", 30000);
+					display.showForm("Too many favourite items. Please delete some before adding any more", 30000);
 				} else {
-					display.showMessage(closeLabel + " OK", 2000);
+					display.showForm(closeLabel + " OK", 2000);
 				}
 				nextUrl = "Back";
 			} else if (closeLabel == "Timeout") {
@@ -455,8 +455,8 @@ public class CalorieScreen extends ConfigStore {
 					nextUrl = "Back";
 				}
 			} else if (closeLabel == "Archive") {
-				TitledForm archiveCommands = new ArchiveCommands( this, "Archive" );
-				display.showForm(archiveCommands, archiveCommands.title);
+				BaseApp archiveCommands = new ArchiveCommands( this, "Archive" );
+				display.runWithHandler(archiveCommands, archiveCommands.title);
 				nextUrl = "Back";
 			} else {
 				nextUrl = super.getNextLabel(action);
@@ -483,7 +483,7 @@ public class CalorieScreen extends ConfigStore {
 			data[1] = searchTypeGroup;
 			data[2] = nextName == "Search hamper" ?
 					(Item) hamperGroup : new StringItem(null, null);
-			action.data = new Object[]{"Search", "Add new food", defaultLabel};
+			action.data = new Object[]{"Search", "Add new food", backCommand};
 			action.mode = 128;
 		} else if (nextName == "Favourites") {
 			if (currentHamper == favouritesHamper) {
@@ -491,8 +491,8 @@ public class CalorieScreen extends ConfigStore {
 			} else {
 				currentHamper = favouritesHamper;
 			}
-			display.setCurrent(null);
-			showItems(action, StreamableVector.listNames(favouritesHamper));
+			display.setCurrent2(null);
+			showItems(action, StreamableVector.decodeSorted(favouritesHamper));
 			action.mode = 256;
 		} else if (nextName == "Consumed") {
 			if (currentHamper == consumedHamper) {
@@ -500,7 +500,7 @@ public class CalorieScreen extends ConfigStore {
 			} else {
 				currentHamper = consumedHamper;
 			}
-			display.setCurrent(null);
+			display.setCurrent2(null);
 			Vector foodItems = StreamableVector.decodeAll(currentHamper);
 			showItems(action, foodItems);
 			action.mode = 256;
@@ -523,7 +523,7 @@ public class CalorieScreen extends ConfigStore {
 							setByte(2, searchBase);
 						}
 						if (searchHamper == null) {
-							display.setCurrent(null);
+							display.setCurrent2(null);
 							searchHamper = decodeCode(searchBase);
 							currentHamper = searchHamper;
 						}
@@ -585,7 +585,7 @@ public class CalorieScreen extends ConfigStore {
 				}
 			}
 			action.value = formItems;
-			action.data = new Object[]{defaultLabel, "Set"};
+			action.data = new Object[]{backCommand, "Set"};
 		} else if (nextName == "Add new food") {
 			currentValues = WeightCodec.zeroWeights();
 			int itemCount = UiText.LABELS.length + 3;
@@ -603,7 +603,7 @@ public class CalorieScreen extends ConfigStore {
 				formItems[i++] = new TextField(nextTitle, "", 6, TextField.DECIMAL);
 			}
 			action.value = formItems;
-			action.data = new Object[]{defaultLabel, "Save new food", "Add new to total"};
+			action.data = new Object[]{backCommand, "Save new food", "Add new to total"};
 		} else {
 			super.handleCommand(action);
 		}
@@ -657,7 +657,7 @@ public class CalorieScreen extends ConfigStore {
 				if (message == null) {
 					message = "Invalid property value";
 				}
-				display.showMessage(message + " " + text, 30000);
+				display.showForm(message + " " + text, 30000);
 				resetPortion = false;
 				break;
 			}
@@ -701,7 +701,7 @@ public class CalorieScreen extends ConfigStore {
 		Vector imports = new Vector();
 		if (length == 0) {
 			action.value = "0 items found";
-			imports.addElement(defaultLabel);
+			imports.addElement(backCommand);
 			if (currentHamper == favouritesHamper) {
 				imports.addElement("Add new food");
 				imports.addElement("Archive");
@@ -745,7 +745,7 @@ public class CalorieScreen extends ConfigStore {
 			listSelectCommand = chooseCommand;
 		} catch (Exception ex) {
 		}
-		commands.addElement(defaultLabel);
+		commands.addElement(backCommand);
 		if (currentHamper == favouritesHamper) {
 			if (searchResults == null) {
 				commands.addElement("Search favourites");
@@ -797,9 +797,9 @@ public class CalorieScreen extends ConfigStore {
 		item.value = detailItems;
 		String changeCommandName = "Change Values";
 		if (currentHamper == consumedHamper) {
-			item.data = new Object[]{"Save changes", defaultLabel, "Change Portion", changeCommandName};
+			item.data = new Object[]{"Save changes", backCommand, "Change Portion", changeCommandName};
 		} else {
-			item.data = new Object[]{"Add to total", "Save in favourites", "Change Portion", changeCommandName, "Main", defaultLabel};
+			item.data = new Object[]{"Add to total", "Save in favourites", "Change Portion", changeCommandName, "Main", backCommand};
 		}
 		item.index = 100;
 	}
@@ -888,11 +888,11 @@ public class CalorieScreen extends ConfigStore {
 	public final InputStream openHamperFile(String profileName) {
 		InputStream fileStream = null;
 		if (hasFileConnection() && getByte(3) != 0) {
-			if (lastError != null) {
+			if (Session.lastError != null) {
 				if (!fileAccessDenied) {
 					Object mayExist = favouriteFlags.get(profileName);
 					if (mayExist == presentMarker) {
-						String fileUrl = "file://" + (lastError == null ? "" : lastError) + profileName;
+						String fileUrl = "file://" + (Session.lastError == null ? "" : Session.lastError) + profileName;
 						try {
 							fileStream = Connector.openInputStream(fileUrl);
 						} catch (SecurityException ex) {

@@ -23,7 +23,7 @@ public abstract class ConfigStore extends BrandedMidlet {
         loaded = true;
       } catch (RecordStoreException ex) {
         // unreadable store: discard it and start again with an empty one
-        closeRecordStore(recordStoreName);
+        closeStore(recordStoreName);
         try {
           RecordStore.deleteRecordStore(recordStoreName);
         } catch (Exception ex1) {

@@ -529,7 +529,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
      * make the displayable current
      * @param x
      */
-    private void setCurrent2(Displayable x) {
+    public final void setCurrent2(Displayable x) {
         Display display = Display.getDisplay(midlet);
         display.setCurrent(x);
     }

@@ -18,7 +18,7 @@ public final class PackedWeights {
    /**
      * The number of weight elements in the array.
      */
-   public static final int count = UnitNames.names.length;
+   public static final int count = UiText.LABELS.length;
    public static final int headerLength = count * 2;
    /**
     * The one-array constructor keeps the given array as it is, without checking its length.
@@ -191,7 +191,7 @@ public final class PackedWeights {
      * Gets the name, including units, for the specified food index
      */
    public static String unitName(int foodIndex, boolean imperial) {
-      String unitName = UnitNames.names[foodIndex];
+      String unitName = UiText.LABELS[foodIndex];
       // Index 0 gets no unit suffix, matching formatWeight, which prints it without conversion.
       if (foodIndex > 0) {
          if (imperial) unitName = unitName + " (oz)";
