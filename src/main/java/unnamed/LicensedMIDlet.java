@@ -585,7 +585,7 @@ implements Runnable, CommandHandler {
                 else if (isExpired()) this.state = 7;
                 
                 if (period<1) period=1;
-                this.display.showForm(null, (int) period);
+                this.display.processCommand(null, (int) period);
                 break;
             case 2:
                 // restart of instance caused by settings change etc.
@@ -593,12 +593,12 @@ implements Runnable, CommandHandler {
                 this.restart();
                 break;
             case 3:
-                this.display.putHelp(this, "Engineer Mode");
+                this.display.runWithHandler(this, "Engineer Mode");
                 this.needsRedraw = true;
                 this.state = 1;
                 break;
             case 7:
-                this.display.putHelp(this, "Licence");
+                this.display.runWithHandler(this, "Licence");
                 break;
             default:
                 // nothing to do in idle mode
