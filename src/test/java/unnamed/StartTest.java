@@ -7,35 +7,40 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-import app.KCal;
-
 /** Start, the Licence screen, About, Exit and Help of both MIDlets. */
 public class StartTest {
-    static KCal startKCal() throws Exception {
-        KCal kcal = (KCal) start("app.KCal", true);
+    static MIDlet startKCal() throws Exception {
+        MIDlet kcal = start("app.KCal", true);
         answer("Licences can be obtained from", "OK");
         answer("Welcome to KCal", "OK");
         waitFor("Licence Key");
         return kcal;
     }
 
+    /** goes back screen by screen to the Licence screen */
+    static void backToLicence() throws Exception {
+        for (Displayable d = waitFor(""); text(d).indexOf("Licence Key") < 0; d = waitFor("")) {
+            press(d, commands(d).indexOf("OK|") >= 0 ? "OK" : "Back");
+            while (current() == d) Thread.sleep(20);
+        }
+    }
+
     @Test
     public void kcalStartsWithItsAlertsAndEndsOnTheLicenceScreen() throws Exception {
-        KCal kcal = (KCal) start("app.KCal", true);
-        assertNotNull(kcal.getOpenStore("KCal RS"));
+        MIDlet kcal = start("app.KCal", true);
         Displayable alert = answer("Licences can be obtained from", "OK");
-        assertTrue(text(alert), text(alert).indexOf("Phone Code:1" + kcal.getPhoneCode()) > 0);
+        assertTrue(text(alert), text(alert).indexOf("Phone Code:1" + call(kcal, "getPhoneCode")) > 0);
+        assertTrue(((java.util.Hashtable) field(kcal, "openStores")).containsKey("KCal RS"));
         answer("Welcome to KCal", "OK");
         Displayable licence = waitFor("Licence Key");
         assertEquals("Set code|About|Exit|Help|", commands(licence));
         assertEquals("Favourites|Search hamper|Consumed|Clear totals|Licence|Exit|Setup|Reset to defaults|Help|About|",
-            commands(kcal.createMainForm()));
-        assertTrue(kcal.isExpired());
+            commands((Displayable) call(kcal, "createMainForm")));
+        assertEquals(Boolean.TRUE, call(kcal, "isExpired"));
     }
 
     /** enters the code, and returns how long the answer is shown before the screen that follows */
@@ -52,14 +57,14 @@ public class StartTest {
 
     @Test
     public void anInvalidKeyIsRefusedWithAGrowingDelayAndAnEmptyOneChangesNothing() throws Exception {
-        KCal kcal = startKCal();
-        byte[] licence = (byte[]) kcal.licenceData.clone();
+        MIDlet kcal = startKCal();
+        byte[] licence = (byte[]) ((byte[]) field(kcal, "licenceData")).clone();
         setCode("", "Licence Key", "Licence Key");
-        assertArrayEquals(licence, kcal.licenceData);
+        assertArrayEquals(licence, (byte[]) field(kcal, "licenceData"));
         long first = setCode("1234567890", "Invalid Licence Key!", "Licence Key");
         long second = setCode("1234567890", "Invalid Licence Key!", "Licence Key");
         assertTrue(first + " then " + second, first >= 1500 && second >= first + 500);
-        assertTrue(kcal.isExpired());
+        assertEquals(Boolean.TRUE, call(kcal, "isExpired"));
     }
 
     @Test
@@ -80,7 +85,7 @@ public class StartTest {
 
     @Test
     public void exitAsksFirst() throws Exception {
-        KCal kcal = startKCal();
+        MIDlet kcal = startKCal();
         press(current(), "Exit");
         answer("Exit KCal?", "No");
         waitFor("Licence Key");
@@ -88,7 +93,7 @@ public class StartTest {
         answer("Exit KCal?", "OK");
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == kcal; i++) Thread.sleep(50);
         assertNotSame(kcal, MIDletBridge.getCurrentMIDlet());
-        assertNull(kcal.getOpenStore("KCal RS"));
+        assertTrue(((java.util.Hashtable) field(kcal, "openStores")).isEmpty());
     }
 
     @Test
@@ -106,7 +111,7 @@ public class StartTest {
         Displayable licence = waitFor("Licence Key");
         assertTrue(text(licence).indexOf("Archive Sets Midlet") > 0);
         for (int i = 1; i <= 5; i++) {
-            RecordStore.openRecordStore("A" + i, false).closeRecordStore();
+            assertTrue(new java.io.File(HOME, ".microemulator/suite-null/A" + i + ".rs").exists());
         }
         assertEquals("Set code|About|Exit|Help|", commands(licence));
         assertSame(archive, MIDletBridge.getCurrentMIDlet());

@@ -11,7 +11,9 @@ import org.microemu.app.Headless;
 /**
  * Test helper: starts a MIDlet of the suite in MicroEmulator without a display and acts as its
  * user, reading the current screen and choosing its commands. It lies in the lcdui package to
- * reach a screen's commands and listener.
+ * reach a screen's commands and listener. As on a phone, each start loads the suite's classes
+ * afresh (MicroEmulator's MIDlet class loader), so the tests reach the MIDlet's own members
+ * through call and field.
  */
 public final class Phone {
     /** the emulator's home: record stores and the file system root lie below it */
@@ -24,7 +26,7 @@ public final class Phone {
         for (int i = 0; fresh && suites != null && i < suites.length; i++) {
             if (suites[i].getName().startsWith("suite-")) delete(suites[i]);
         }
-        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
+        Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes",
             "--impl", "org.microemu.cldc.file.FileSystem",
             "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", midletClass});
         for (int i = 0; i < 200; i++) {
@@ -33,6 +35,30 @@ public final class Phone {
             Thread.sleep(50);
         }
         throw new AssertionError(midletClass + " did not start");
+    }
+
+    /** calls the public method of that name of the object */
+    public static Object call(Object target, String method, Object... args) throws Exception {
+        java.lang.reflect.Method[] methods = target.getClass().getMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(method) && methods[i].getParameterTypes().length == args.length) {
+                return methods[i].invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** reads the field of that name of the object, or of the class of the MIDlet for a static one */
+    public static Object field(Object target, String name) throws Exception {
+        for (Class c = target.getClass(); ; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target);
+            } catch (NoSuchFieldException notHere) {
+                if (c.getSuperclass() == null) throw notHere;
+            }
+        }
     }
 
     static void delete(File file) {
@@ -101,6 +127,12 @@ public final class Phone {
             }
         }
         throw new AssertionError("no command " + label + " on " + text(d) + " (" + commands(d) + ")");
+    }
+
+    /** passes a command of that label to the current screen's listener, as a menu of the MIDlet names it */
+    public static void send(String label) {
+        Displayable d = current();
+        d.getCommandListener().commandAction(new Command(label, Command.SCREEN, 3), d);
     }
 
     /** waits for the screen with the text, then chooses the command */
