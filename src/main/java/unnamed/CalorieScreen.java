@@ -643,7 +643,7 @@ public class CalorieScreen extends ConfigStore {
 							portionGauge.setMaxValue(value + 10);
 							portionGauge.setValue(value);
 						}
-						currentFood = currentFood + " " + Weight.describe(currentPortion);
+						currentFood = currentFood + Weight.describe(currentPortion);
 					}
 				} else {
 					text = ((TextField) formItem).getString().trim();
