@@ -31,9 +31,7 @@ public class SearchTest {
         ((TextField) form.get(0)).setString(text);
         ((ChoiceGroup) form.get(1)).setSelectedIndex(wholeWords ? 1 : 0, true);
         press(form, "Search");
-        waitFor("Searching...");
-        while (text(current()).startsWith("Searching...")) Thread.sleep(50);
-        return waitFor("");
+        return waitFor(waitFor("Searching..."), "");
     }
 
     /** finds and shows the food item */
@@ -42,7 +40,7 @@ public class SearchTest {
         for (int i = 0; i < results.size(); i++) {
             if (results.getString(i).equals(name)) select(results, i);
         }
-        return (Form) waitFor("Calories (Kcal) ");
+        return (Form) waitFor(name + " [100g] null");
     }
 
     /** the totals that the main screen shows */
@@ -85,9 +83,7 @@ public class SearchTest {
         Form form = (Form) waitFor("|Part Words |Whole words");
         ((TextField) form.get(0)).setString("e");
         press(form, "Search");
-        answer("Searching...", "Stop search");
-        while (text(current()).startsWith("Searching...")) Thread.sleep(50);
-        assertTrue(current() instanceof List);
+        assertTrue(waitFor(answer("Searching...", "Stop search"), "") instanceof List);
     }
 
     @Test

@@ -23,9 +23,9 @@ public class StartTest {
 
     /** goes back screen by screen to the Licence screen */
     static void backToLicence() throws Exception {
-        for (Displayable d = waitFor(""); text(d).indexOf("Licence Key") < 0; d = waitFor("")) {
+        for (Displayable d = waitFor(""); text(d).indexOf("Licence Key") < 0; d = current()) {
             press(d, commands(d).indexOf("OK|") >= 0 ? "OK" : "Back");
-            while (current() == d) Thread.sleep(20);
+            waitFor(d, "");
         }
     }
 
@@ -48,10 +48,9 @@ public class StartTest {
         Form licence = (Form) waitFor("Code");
         ((TextField) licence.get(0)).setString(code);
         press(licence, "Set code");
-        Displayable shown = waitFor(answer);
+        Displayable shown = waitFor(licence, answer);
         long start = System.currentTimeMillis();
-        while (current() == shown) Thread.sleep(20);
-        waitFor(then);
+        waitFor(shown, then);
         return System.currentTimeMillis() - start;
     }
 
@@ -59,7 +58,9 @@ public class StartTest {
     public void anInvalidKeyIsRefusedWithAGrowingDelayAndAnEmptyOneChangesNothing() throws Exception {
         MIDlet kcal = startKCal();
         byte[] licence = (byte[]) ((byte[]) field(kcal, "licenceData")).clone();
-        setCode("", "Licence Key", "Licence Key");
+        Form empty = (Form) waitFor("Licence Key");
+        press(empty, "Set code");
+        waitFor(empty, "Licence Key");
         assertArrayEquals(licence, (byte[]) field(kcal, "licenceData"));
         long first = setCode("1234567890", "Invalid Licence Key!", "Licence Key");
         long second = setCode("1234567890", "Invalid Licence Key!", "Licence Key");

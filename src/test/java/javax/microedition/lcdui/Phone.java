@@ -22,6 +22,8 @@ public final class Phone {
     /** starts the named MIDlet of the suite; fresh drops the record stores of earlier runs */
     public static MIDlet start(String midletClass, boolean fresh) throws Exception {
         MIDlet old = MIDletBridge.getCurrentMIDlet();
+        // the MIDlet that runs is ended first: it writes its records as it ends
+        if (old != null) MIDletBridge.getMIDletAccess(old).destroyApp(true);
         File[] suites = new File(HOME, ".microemulator").listFiles();
         for (int i = 0; fresh && suites != null && i < suites.length; i++) {
             if (suites[i].getName().startsWith("suite-")) delete(suites[i]);
@@ -97,12 +99,21 @@ public final class Phone {
         return text.toString();
     }
 
-    /** waits until a screen holding the text and listening for commands is shown */
+    /** waits until a screen holding the text and listening for commands is shown and stays */
     public static Displayable waitFor(String fragment) throws InterruptedException {
+        return waitFor(null, fragment);
+    }
+
+    /** waits as waitFor does for a screen other than the previous one */
+    public static Displayable waitFor(Displayable previous, String fragment) throws InterruptedException {
         Displayable d = null;
         for (int i = 0; i < 300; i++) {
             d = current();
-            if (d != null && d.getCommandListener() != null && text(d).indexOf(fragment) >= 0) return d;
+            if (d != null && d != previous && d.getCommandListener() != null && text(d).indexOf(fragment) >= 0) {
+                // a screen that the MIDlet shows only on its way to another is passed over
+                Thread.sleep(150);
+                if (current() == d) return d;
+            }
             Thread.sleep(50);
         }
         throw new AssertionError("no screen with \"" + fragment + "\", shown: " + (d == null ? null : text(d)));
@@ -135,10 +146,12 @@ public final class Phone {
         d.getCommandListener().commandAction(new Command(label, Command.SCREEN, 3), d);
     }
 
-    /** waits for the screen with the text, then chooses the command */
+    /** waits for the screen with the text, then chooses the command and waits until it is left */
     public static Displayable answer(String fragment, String label) throws InterruptedException {
         Displayable d = waitFor(fragment);
         press(d, label);
+        // the MIDlet takes the answer before the next command
+        for (int i = 0; i < 100 && current() == d; i++) Thread.sleep(50);
         return d;
     }
 

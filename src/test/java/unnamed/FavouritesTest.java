@@ -1,0 +1,175 @@
+package unnamed;
+
+import static javax.microedition.lcdui.Phone.*;
+import static org.junit.Assert.*;
+import static unnamed.SearchTest.*;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Favourites, consumed items and totals, begun on the Licence screen of an unlicensed KCal. */
+public class FavouritesTest {
+    MIDlet kcal;
+
+    @Before
+    public void startBehindTheLicence() throws Exception {
+        kcal = StartTest.startKCal();
+    }
+
+    static void save(String text, String name) throws Exception {
+        press(openFood(text, name), "Save in favourites");
+        answer("Save in favourites OK", "OK");
+        StartTest.backToLicence();
+    }
+
+    static void addToTotal(String text, String name) throws Exception {
+        press(openFood(text, name), "Add to total");
+        answer("Add to total OK", "OK");
+        waitFor("Licence Key");
+    }
+
+    /** the entries of the list that the menu of that name shows */
+    static String list(String menu) throws Exception {
+        send(menu);
+        Displayable shown = waitFor(menu);
+        String entries = text(shown).substring(menu.length()).trim();
+        StartTest.backToLicence();
+        return entries;
+    }
+
+    /** fills in the Add new food form and chooses the command */
+    static void newFood(String name, String portion, String kcal, String command) throws Exception {
+        Form form = (Form) waitFor("Portion Measure");
+        ((TextField) form.get(0)).setString(name);
+        ((TextField) form.get(2)).setString(portion);
+        ((TextField) form.get(3)).setString(kcal);
+        press(form, command);
+    }
+
+    @Test
+    public void favouritesAreListedSortedAndChoosingOneShowsIt() throws Exception {
+        save("banana", "BANANA");
+        save("apple", "APPLE");
+        send("Favourites");
+        List favourites = (List) waitFor("Favourites\nAPPLE [100g]\nBANANA [100g]");
+        assertEquals("Back|Search favourites|Add new food|Delete|Delete All|Archive|Help|", commands(favourites));
+        select(favourites, 1);
+        waitFor("BANANA [100g] null");
+        waitFor("    89\n");
+    }
+
+    @Test
+    public void searchFavouritesSearchesTheFavouritesOnly() throws Exception {
+        save("apple", "APPLE");
+        send("Favourites");
+        press(waitFor("APPLE [100g]"), "Search favourites");
+        Form form = (Form) waitFor("|Part Words |Whole words");
+        ((TextField) form.get(0)).setString("bread");
+        press(form, "Search");
+        waitFor("0 items found");
+        press(current(), "Back");
+        Form again = (Form) waitFor("|Part Words");
+        ((TextField) again.get(0)).setString("apple");
+        press(again, "Search");
+        assertEquals("Search\nAPPLE [100g]", text(waitFor("Search\nAPPLE")));
+    }
+
+    @Test
+    public void addNewFoodSavesItPer100gOrAddsItToTheTotal() throws Exception {
+        send("Favourites");
+        press(waitFor("0 items found"), "Add new food");
+        newFood("", "50", "150", "Save new food");
+        answer("Name can not be blank", "OK");
+        newFood("toast", "50", "150", "Save new food");
+        answer("Save in favourites OK", "OK");
+        StartTest.backToLicence();
+        send("Favourites");
+        select((List) waitFor("TOAST [50g]"), 0);
+        waitFor("    150\n");
+        StartTest.backToLicence();
+        assertEquals("TOAST [50g]", list("Favourites"));
+        send("Search hamper");
+        press(waitFor("|Part Words"), "Add new food");
+        newFood("crumpet", "200", "400", "Add new to total");
+        answer("Add to total OK", "OK");
+        waitFor("Licence Key");
+        assertEquals("CRUMPET [200g]", list("Consumed"));
+        assertEquals("[400, 0, 0, 0, 0]", totals(kcal));
+    }
+
+    @Test
+    public void deleteRemovesTheChosenItemAndDeleteAllAsksFirst() throws Exception {
+        save("apple", "APPLE");
+        save("banana", "BANANA");
+        addToTotal("apple", "APPLE");
+        addToTotal("egg", "BOILED EGG");
+        send("Favourites");
+        List favourites = (List) waitFor("APPLE [100g]");
+        favourites.setSelectedIndex(0, true);
+        press(favourites, "Delete");
+        answer("Delete OK", "OK");
+        StartTest.backToLicence();
+        assertEquals("BANANA [100g]", list("Favourites"));
+        send("Consumed");
+        List consumed = (List) waitFor("BOILED EGG [100g]");
+        consumed.setSelectedIndex(1, true);
+        press(consumed, "Delete");
+        answer("Delete OK", "OK");
+        StartTest.backToLicence();
+        assertEquals("APPLE [100g]", list("Consumed"));
+        send("Favourites");
+        press(waitFor("BANANA [100g]"), "Delete All");
+        answer("delete all favourites?", "No");
+        StartTest.backToLicence();
+        send("Favourites");
+        press(waitFor("BANANA [100g]"), "Delete All");
+        answer("delete all favourites?", "OK");
+        waitFor("Licence Key");
+        assertEquals("null 0 items found", list("Favourites"));
+    }
+
+    @Test
+    public void aConsumedItemWithAChangedPortionIsSavedBackAndClearTotalsEmptiesThem() throws Exception {
+        addToTotal("apple", "APPLE");
+        addToTotal("banana", "BANANA");
+        send("Consumed");
+        select((List) waitFor("Consumed\nAPPLE [100g]\nBANANA [100g]"), 1);
+        Form food = (Form) waitFor("BANANA [100g] null");
+        press(food, "Change Portion");
+        Form portion = (Form) waitFor("Portion Size 100");
+        ((TextField) portion.get(2)).setString("200");
+        press(portion, "Set");
+        press(waitFor("BANANA [200g] null"), "Save changes");
+        answer("Save changes OK", "OK");
+        waitFor("Licence Key");
+        assertEquals("APPLE [100g]\nBANANA [200g]", list("Consumed"));
+        assertEquals("[230, 0.8, 59.4, 2.5, 7.6]", totals(kcal));
+        send("Clear totals");
+        answer("Do you wish to clear totals?", "No");
+        assertEquals("[230, 0.8, 59.4, 2.5, 7.6]", totals(kcal));
+        send("Clear totals");
+        answer("Do you wish to clear totals?", "OK");
+        waitFor("Licence Key");
+        assertEquals("[0, 0, 0, 0, 0]", totals(kcal));
+        assertEquals("null 0 items found", list("Consumed"));
+    }
+
+    @Test
+    public void favouritesAndConsumedItemsAreKeptAcrossARestart() throws Exception {
+        save("apple", "APPLE");
+        addToTotal("banana", "BANANA");
+        kcal = start("app.KCal", false);
+        answer("Licences can be obtained from", "OK");
+        answer("Welcome to KCal", "OK");
+        waitFor("Licence Key");
+        assertEquals("APPLE [100g]", list("Favourites"));
+        assertEquals("BANANA [100g]", list("Consumed"));
+        assertEquals("[89, 0.3, 22.8, 1.1, 2.6]", totals(kcal));
+    }
+}
