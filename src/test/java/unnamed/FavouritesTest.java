@@ -28,10 +28,12 @@ public class FavouritesTest {
         StartTest.backToLicence();
     }
 
+    /** adds the food to the total; the menus end at Main, and a new Licence screen follows */
     static void addToTotal(String text, String name) throws Exception {
+        Displayable licence = waitFor("Licence Key");
         press(openFood(text, name), "Add to total");
         answer("Add to total OK", "OK");
-        waitFor("Licence Key");
+        waitFor(licence, "Licence Key");
     }
 
     /** the entries of the list that the menu of that name shows */
@@ -94,11 +96,12 @@ public class FavouritesTest {
         waitFor("    150\n");
         StartTest.backToLicence();
         assertEquals("TOAST [50g]", list("Favourites"));
+        Displayable licence = waitFor("Licence Key");
         send("Search hamper");
         press(waitFor("|Part Words"), "Add new food");
         newFood("crumpet", "200", "400", "Add new to total");
         answer("Add to total OK", "OK");
-        waitFor("Licence Key");
+        waitFor(licence, "Licence Key");
         assertEquals("CRUMPET [200g]", list("Consumed"));
         assertEquals("[400, 0, 0, 0, 0]", totals(kcal));
     }
@@ -127,10 +130,11 @@ public class FavouritesTest {
         press(waitFor("BANANA [100g]"), "Delete All");
         answer("delete all favourites?", "No");
         StartTest.backToLicence();
+        Displayable licence = waitFor("Licence Key");
         send("Favourites");
         press(waitFor("BANANA [100g]"), "Delete All");
         answer("delete all favourites?", "OK");
-        waitFor("Licence Key");
+        waitFor(licence, "Licence Key");
         assertEquals("null 0 items found", list("Favourites"));
     }
 
@@ -138,6 +142,7 @@ public class FavouritesTest {
     public void aConsumedItemWithAChangedPortionIsSavedBackAndClearTotalsEmptiesThem() throws Exception {
         addToTotal("apple", "APPLE");
         addToTotal("banana", "BANANA");
+        Displayable licence = waitFor("Licence Key");
         send("Consumed");
         select((List) waitFor("Consumed\nAPPLE [100g]\nBANANA [100g]"), 1);
         Form food = (Form) waitFor("BANANA [100g] null");
@@ -147,7 +152,7 @@ public class FavouritesTest {
         press(portion, "Set");
         press(waitFor("BANANA [200g] null"), "Save changes");
         answer("Save changes OK", "OK");
-        waitFor("Licence Key");
+        waitFor(licence, "Licence Key");
         assertEquals("APPLE [100g]\nBANANA [200g]", list("Consumed"));
         assertEquals("[230, 0.8, 59.4, 2.5, 7.6]", totals(kcal));
         send("Clear totals");

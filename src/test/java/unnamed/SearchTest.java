@@ -100,11 +100,7 @@ public class SearchTest {
 
     @Test
     public void addToTotalSumsTheItemsUpToTheTrialLimit() throws Exception {
-        for (int i = 1; i <= 9; i++) {
-            press(openFood("apple", "APPLE"), "Add to total");
-            answer("Add to total OK", "OK");
-            waitFor("Licence Key");
-        }
+        for (int i = 1; i <= 9; i++) FavouritesTest.addToTotal("apple", "APPLE");
         assertEquals("[468, 1.8, 124.2, 2.7, 21.6]", totals(kcal));
         press(openFood("egg", "BOILED EGG"), "Add to total");
         answer("No more items allowed during trial", "Back");

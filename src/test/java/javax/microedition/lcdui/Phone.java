@@ -63,7 +63,7 @@ public final class Phone {
         }
     }
 
-    static void delete(File file) {
+    public static void delete(File file) {
         File[] files = file.listFiles();
         for (int i = 0; files != null && i < files.length; i++) delete(files[i]);
         file.delete();
@@ -133,17 +133,29 @@ public final class Phone {
         for (int i = 0; i < commands.size(); i++) {
             Command command = (Command) commands.elementAt(i);
             if (command.getLabel().equals(label)) {
-                d.getCommandListener().commandAction(command, d);
+                choose(command, d);
                 return;
             }
         }
         throw new AssertionError("no command " + label + " on " + text(d) + " (" + commands(d) + ")");
     }
 
+    /**
+     * passes the command to the screen's listener once the MIDlet waits for one: the listener
+     * notifies outside its lock, and a notify held up while the MIDlet works would end the next
+     * wait of the MIDlet, on a screen that this command was not meant for
+     */
+    static void choose(Command command, Displayable d) {
+        CommandListener listener = d.getCommandListener();
+        synchronized (listener) {
+            listener.commandAction(command, d);
+        }
+    }
+
     /** passes a command of that label to the current screen's listener, as a menu of the MIDlet names it */
     public static void send(String label) {
         Displayable d = current();
-        d.getCommandListener().commandAction(new Command(label, Command.SCREEN, 3), d);
+        choose(new Command(label, Command.SCREEN, 3), d);
     }
 
     /** waits for the screen with the text, then chooses the command and waits until it is left */
@@ -160,6 +172,6 @@ public final class Phone {
         list.setSelectedIndex(index, true);
         java.lang.reflect.Field field = List.class.getDeclaredField("selCommand");
         field.setAccessible(true);
-        list.getCommandListener().commandAction((Command) field.get(list), list);
+        choose((Command) field.get(list), list);
     }
 }
