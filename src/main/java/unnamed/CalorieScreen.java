@@ -172,7 +172,7 @@ public class CalorieScreen extends ConfigStore {
 			writeRecord( recordStoreName, 4, data );
 			consumedHamper.dirty = false;
 		}
-		data = null;
+		data = new byte[0];
 		if (Session.lastError != null) {
 			data = Session.lastError.getBytes();
 		}
@@ -286,8 +286,8 @@ public class CalorieScreen extends ConfigStore {
 				applyChanges = true;
 			}
 		}
-		super.applySettings(selectableItems);
 		checkSelectedHamper();
+		super.applySettings(selectableItems);
 		if (applyChanges) {
 			state = 2;
 		}

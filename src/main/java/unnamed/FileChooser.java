@@ -84,7 +84,15 @@ public final class FileChooser extends BaseApp implements CommandHandler {
 				connection = (FileConnection) Connector.open(buffer
 						.toString(), 1);
 			} else {
-				connection.setFileConnection(s);
+				// MicroEmulator's FileConnection leaves setFileConnection undone, so the entry,
+				// or for ".." the parent, of the current directory is opened afresh
+				String url = connection.getURL();
+				closeConnection();
+				if (s.equals(".."))
+					url = url.substring(0, url.lastIndexOf('/', url.length() - 2) + 1);
+				else
+					url += s;
+				connection = (FileConnection) Connector.open(url, 1);
 			}
 			currentPath = connection.getPath();
 			fileName = connection.getName();
