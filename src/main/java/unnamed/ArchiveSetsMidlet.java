@@ -318,13 +318,13 @@ public final class ArchiveSetsMidlet extends BrandedMidlet implements UiStrings 
         String label = null;
         int selectedArchive = -1;
         // getSelectedIndex gives -1 for an empty list; a two-second notice is then shown and
-        // labelPart gets null.
+        // null is returned.
         if ((selectedArchive = archiveList.getSelectedIndex()) != -1)
             label = archiveList.getString(selectedArchive);
         else
         	display.showForm("No selection", 2000);
         
-        return labelPart(label);
+        return label != null ? labelPart(label) : null;
     }
     
     /** utilty - format described record */
