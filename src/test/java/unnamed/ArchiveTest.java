@@ -81,10 +81,7 @@ public class ArchiveTest {
     @Test
     public void backupWritesTheFavouritesToASetAndRestoreBringsThemBack() throws Exception {
         startArchiveSets(true);
-        start("app.KCal", false);
-        answer("Licences can be obtained from", "OK");
-        answer("Welcome to KCal", "OK");
-        waitFor("Licence Key");
+        StartTest.startKCal(false);
         send("Favourites");
         press(waitFor("0 items found"), "Archive");
         List archive = (List) waitFor("Archive Set\nA1: ");

@@ -106,25 +106,24 @@ public class FavouritesTest {
         assertEquals("[400, 0, 0, 0, 0]", totals(kcal));
     }
 
+    static void delete(String menu, int index) throws Exception {
+        send(menu);
+        List list = (List) waitFor(menu + "\n");
+        list.setSelectedIndex(index, true);
+        press(list, "Delete");
+        answer("Delete OK", "OK");
+        StartTest.backToLicence();
+    }
+
     @Test
     public void deleteRemovesTheChosenItemAndDeleteAllAsksFirst() throws Exception {
         save("apple", "APPLE");
         save("banana", "BANANA");
         addToTotal("apple", "APPLE");
         addToTotal("egg", "BOILED EGG");
-        send("Favourites");
-        List favourites = (List) waitFor("APPLE [100g]");
-        favourites.setSelectedIndex(0, true);
-        press(favourites, "Delete");
-        answer("Delete OK", "OK");
-        StartTest.backToLicence();
+        delete("Favourites", 0);
         assertEquals("BANANA [100g]", list("Favourites"));
-        send("Consumed");
-        List consumed = (List) waitFor("BOILED EGG [100g]");
-        consumed.setSelectedIndex(1, true);
-        press(consumed, "Delete");
-        answer("Delete OK", "OK");
-        StartTest.backToLicence();
+        delete("Consumed", 1);
         assertEquals("APPLE [100g]", list("Consumed"));
         send("Favourites");
         press(waitFor("BANANA [100g]"), "Delete All");
@@ -169,10 +168,7 @@ public class FavouritesTest {
     public void favouritesAndConsumedItemsAreKeptAcrossARestart() throws Exception {
         save("apple", "APPLE");
         addToTotal("banana", "BANANA");
-        kcal = start("app.KCal", false);
-        answer("Licences can be obtained from", "OK");
-        answer("Welcome to KCal", "OK");
-        waitFor("Licence Key");
+        kcal = StartTest.startKCal(false);
         assertEquals("APPLE [100g]", list("Favourites"));
         assertEquals("BANANA [100g]", list("Consumed"));
         assertEquals("[89, 0.3, 22.8, 1.1, 2.6]", totals(kcal));

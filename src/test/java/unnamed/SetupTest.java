@@ -27,14 +27,6 @@ public class SetupTest {
         kcal = StartTest.startKCal();
     }
 
-    static MIDlet restart() throws Exception {
-        MIDlet kcal = start("app.KCal", false);
-        answer("Licences can be obtained from", "OK");
-        answer("Welcome to KCal", "OK");
-        waitFor("Licence Key");
-        return kcal;
-    }
-
     /** the setting group of that index on the Setup screen */
     static ChoiceGroup setting(int index) throws Exception {
         return (ChoiceGroup) ((Form) waitFor("Use File Hampers")).get(index);
@@ -85,7 +77,7 @@ public class SetupTest {
         setting(2).setSelectedIndex(1, true);
         press(setup, "OK");
         waitFor("Licence Key");
-        restart();
+        StartTest.startKCal(false);
         send("Setup");
         assertEquals(1, setting(0).getSelectedIndex());
         assertEquals(1, setting(2).getSelectedIndex());
@@ -105,7 +97,7 @@ public class SetupTest {
         write("hamper2.dat", "PIZZA");
         press(intoFolder(findHampers()), "Set Directory");
         waitFor("Licence Key");
-        kcal = restart();
+        kcal = StartTest.startKCal(false);
         send("Setup");
         assertEquals("Test Foods not licensed", setting(1).getString(1));
         setting(1).setSelectedIndex(1, true);
@@ -157,7 +149,7 @@ public class SetupTest {
         send("Setup");
         assertEquals(1, setting(0).getSelectedIndex());
         answer("Use File Hampers", "OK");
-        kcal = restart();
+        kcal = StartTest.startKCal(false);
         send("Reset to defaults");
         answer("Do you want to reset all settings?", "OK");
         answer("Do you wish to delete all favourites?", "OK");
@@ -167,7 +159,7 @@ public class SetupTest {
         answer("Use File Hampers", "OK");
         assertEquals("null 0 items found", FavouritesTest.list("Favourites"));
         assertEquals("null 0 items found", FavouritesTest.list("Consumed"));
-        kcal = restart();
+        kcal = StartTest.startKCal(false);
         assertNull(hamperDirectory(kcal));
         assertEquals("null 0 items found", FavouritesTest.list("Favourites"));
     }

@@ -14,7 +14,12 @@ import org.microemu.MIDletBridge;
 /** Start, the Licence screen, About, Exit and Help of both MIDlets. */
 public class StartTest {
     static MIDlet startKCal() throws Exception {
-        MIDlet kcal = start("app.KCal", true);
+        return startKCal(true);
+    }
+
+    /** starts KCal, with the record stores of the run before unless fresh, and answers its alerts */
+    static MIDlet startKCal(boolean fresh) throws Exception {
+        MIDlet kcal = start("app.KCal", fresh);
         answer("Licences can be obtained from", "OK");
         answer("Welcome to KCal", "OK");
         waitFor("Licence Key");
