@@ -39,18 +39,12 @@ public final class Phone {
         throw new AssertionError(midletClass + " did not start");
     }
 
-    /** calls the public method of that name of the object */
-    public static Object call(Object target, String method, Object... args) throws Exception {
-        java.lang.reflect.Method[] methods = target.getClass().getMethods();
-        for (int i = 0; i < methods.length; i++) {
-            if (methods[i].getName().equals(method) && methods[i].getParameterTypes().length == args.length) {
-                return methods[i].invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(method);
+    /** calls the public method of that name, without arguments, of the object */
+    public static Object call(Object target, String method) throws Exception {
+        return target.getClass().getMethod(method).invoke(target);
     }
 
-    /** reads the field of that name of the object, or of the class of the MIDlet for a static one */
+    /** reads the field of that name of the object, declared in its class or a superclass */
     public static Object field(Object target, String name) throws Exception {
         for (Class c = target.getClass(); ; c = c.getSuperclass()) {
             try {
