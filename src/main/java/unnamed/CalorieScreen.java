@@ -92,6 +92,7 @@ public class CalorieScreen extends ConfigStore {
 		confirmClearFavourites();
 		confirmClearTotals();
 		Session.lastError = null;
+		searchHamper = null;
 	}
 
 	public final Displayable createMainForm() {
@@ -288,6 +289,7 @@ public class CalorieScreen extends ConfigStore {
 		}
 		checkSelectedHamper();
 		super.applySettings(selectableItems);
+		searchHamper = null; // the next search opens the hamper that the settings now name
 		if (applyChanges) {
 			state = 2;
 		}

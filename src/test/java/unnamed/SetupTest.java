@@ -108,8 +108,10 @@ public class SetupTest {
     }
 
     @Test
-    public void findHampersWalksTheFileSystemAndSetDirectoryMakesItsHamperTheOneSearched() throws Exception {
+    public void findHampersWalksTheFileSystemAndSetDirectoryMakesItsHamperTheOneSearchedUntilAReset() throws Exception {
         write("hamper1.dat", "PIZZA");
+        assertEquals("Search null 0 items found", text(SearchTest.search("pizza", true)).replace('\n', ' '));
+        StartTest.backToLicence();
         List roots = findHampers();
         assertEquals("Cancel|", commands(roots));
         List folder = intoFolder(roots);
@@ -126,6 +128,11 @@ public class SetupTest {
         assertEquals(1, setting(3).getSelectedIndex());
         answer("Use File Hampers", "OK");
         assertEquals("Search\nPIZZA", text(SearchTest.search("pizza", true)));
+        StartTest.backToLicence();
+        send("Reset to defaults");
+        answer("Do you want to reset all settings?", "OK");
+        waitFor("Licence Key");
+        assertEquals("Search null 0 items found", text(SearchTest.search("pizza", true)).replace('\n', ' '));
     }
 
     @Test
