@@ -360,7 +360,7 @@ public class CalorieScreen extends ConfigStore {
 					index = itemList.getSelectedIndex();
 				}
 				if (index != -1) {
-					consumedHamper.setElementAt(code, index);
+					consumedHamper.setElementAt(code, itemsPerPage * pageIndex + index);
 				} else {
 					consumedHamper.addElement(code);
 				}

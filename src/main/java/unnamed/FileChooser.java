@@ -165,7 +165,7 @@ public final class FileChooser extends BaseApp implements CommandHandler {
 						}
 					} catch (Exception e) {
 						// nothing above this directory: show the file system roots
-						connection = null;
+						closeConnection();
 					}
 					buildList(action);
 				}

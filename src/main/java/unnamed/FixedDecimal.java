@@ -113,7 +113,9 @@ public final class FixedDecimal
 	public final void add(final FixedDecimal other)
 	{
 		final FixedDecimal aligned = alignScale(other);
-		mantissa += aligned.sign * aligned.mantissa;
+		mantissa = sign * mantissa + aligned.sign * aligned.mantissa;
+		sign = mantissa < 0 ? -1 : 1;
+		mantissa *= sign;
 	}
 
 	public final boolean isZero()
@@ -166,7 +168,7 @@ public final class FixedDecimal
 		normalize();
 		other.normalize();
 		final long l = mantissa * (long)other.pow10;
-		int i = scale + other.scale;
+		int i = scale;
 		long l1 = l;
 		if(l1 != 0L)
 		{
@@ -205,7 +207,7 @@ public final class FixedDecimal
 		for(j = scale - i; j > 0; j--)
 		{
 			final long l1;
-			l = (l1 = l + 5L) / 10L;
+			l = (l1 = l + (j == 1 ? 5L : 0L)) / 10L;
 		}
 
 		for(; j < 0; j++)

@@ -468,7 +468,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
                 }
             }
             // pass a request for the main menu to the caller
-            if (cmdLabel == "Main")
+            if ("Main".equals(cmdLabel))
                 breakOut = true;
             
         } 

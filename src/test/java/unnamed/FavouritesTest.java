@@ -145,10 +145,7 @@ public class FavouritesTest {
         send("Consumed");
         select((List) waitFor("Consumed\nAPPLE [100g]\nBANANA [100g]"), 1);
         Form food = (Form) waitFor("BANANA [100g] null");
-        press(food, "Change Portion");
-        Form portion = (Form) waitFor("Portion Size 100");
-        ((TextField) portion.get(2)).setString("200");
-        press(portion, "Set");
+        changePortion(food, "100", "200");
         press(waitFor("BANANA [200g] null"), "Save changes");
         answer("Save changes OK", "OK");
         waitFor(licence, "Licence Key");

@@ -43,6 +43,14 @@ public class SearchTest {
         return (Form) waitFor(name + " [100g] null");
     }
 
+    /** changes the portion of the shown food item from one size to another */
+    static void changePortion(Form food, String from, String to) throws Exception {
+        press(food, "Change Portion");
+        Form portion = (Form) waitFor("Portion Size " + from);
+        ((TextField) portion.get(2)).setString(to);
+        press(portion, "Set");
+    }
+
     /** the totals that the main screen shows */
     static String totals(MIDlet kcal) throws Exception {
         return java.util.Arrays.toString((Object[]) field(call(kcal, "createMainForm"), "values"));
@@ -96,6 +104,9 @@ public class SearchTest {
         ((Gauge) food.get(0)).setValue(5);
         waitFor("CHEDDAR CHEESE [50g]");
         assertTrue(text(food), text(food).indexOf("    202\n") > 0 && text(food).indexOf("16.5") > 0);
+        changePortion(food, "50", "15");
+        waitFor("CHEDDAR CHEESE [15g]");
+        assertTrue(text(food), text(food).indexOf("     60\n") > 0);
     }
 
     @Test
@@ -123,10 +134,7 @@ public class SearchTest {
     public void changePortionAndValuesThenSetChangeTheFoodItem() throws Exception {
         Form food = openFood("apple", "APPLE");
         waitFor("52");
-        press(food, "Change Portion");
-        Form portion = (Form) waitFor("Portion Size 100");
-        ((TextField) portion.get(2)).setString("150");
-        press(portion, "Set");
+        changePortion(food, "100", "150");
         waitFor("APPLE [150g]");
         assertTrue(text(food), text(food).indexOf("     78\n") > 0);
         press(food, "Change Values");
@@ -137,5 +145,12 @@ public class SearchTest {
         ((TextField) values.get(3)).setString("90");
         press(values, "Set");
         waitFor("     90\n");
+        press(food, "Change Values");
+        Form ounces = (Form) waitFor("Calories (Kcal) 90");
+        ((ChoiceGroup) ounces.get(1)).setSelectedIndex(1, true);
+        ((TextField) ounces.get(2)).setString("4");
+        press(ounces, "Set");
+        waitFor("APPLE [4oz]");
+        assertTrue(text(food), text(food).indexOf("     90\n") > 0);
     }
 }
