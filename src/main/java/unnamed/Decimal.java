@@ -56,7 +56,7 @@ public final class Decimal {
             char num2 = remainder.charAt(i);
             int num3 = (num2 - '0');
             if (num3 > 9) throw new NumberFormatException(num);
-            value += num3;
+            value += whole.startsWith("-") ? -num3 : num3;
          }
          i++;
       }
@@ -128,7 +128,7 @@ public final class Decimal {
       long longMantissa = (long) mantissa * value.factor;
       // Shift the value into the largest positive range for precision
       // before division
-      int scale = decimals + value.decimals;
+      int scale = decimals;
       long loadedMantissa = longMantissa;
       if (longMantissa != 0) {
          long multiple = longMantissa * 10;
@@ -141,7 +141,7 @@ public final class Decimal {
          }
       }
       loadedMantissa /= value.mantissa;
-      while (loadedMantissa > Integer.MAX_VALUE) {
+      while (Math.abs(loadedMantissa) > Integer.MAX_VALUE) {
          loadedMantissa /= 10;
          scale--;
       }
@@ -164,11 +164,11 @@ public final class Decimal {
      * Round the value to the specified fixed point
      */
    public final Decimal roundTo(int decimals) {
-      // Adds 5 before each digit is dropped, so 12.5 rounded to 0 places gives (125+5)/10 = 13. A
-      // larger target scale only appends zeros.
+      // Adds 5 before the last digit is dropped, so 12.5 rounded to 0 places gives (125+5)/10 = 13
+      // and 1.45 gives (14+5)/10 = 1. A larger target scale only appends zeros.
       int mantissa = this.mantissa, diff = this.decimals - decimals;
       while (diff > 0) {
-         mantissa += 5;
+         if (diff == 1) mantissa += 5;
          mantissa /= 10;
          diff--;
       }
@@ -195,12 +195,12 @@ public final class Decimal {
       if (decimals == 0) return "" + mantissa;
       // Otherwise get the integral component
       int factor = this.factor;
-      int component = mantissa / factor;
-      String afterDec = Integer.toString(mantissa % factor);
+      int component = Math.abs(mantissa / factor);
+      String afterDec = Integer.toString(Math.abs(mantissa % factor));
       while (afterDec.length() < decimals) {
          afterDec = "0" + afterDec;
       }
-      return component + "." + afterDec;
+      return (mantissa < 0 ? "-" : "") + component + "." + afterDec;
    }
 
    public final String toScaledString(int decimals) {

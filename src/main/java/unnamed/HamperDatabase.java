@@ -279,9 +279,7 @@ public final class HamperDatabase extends StreamableVector implements Runnable {
       InputStream in= null;
       try {
         final String nameUC=name.toUpperCase();
-        final int len=nameUC.length();
         in = openHamperStream(owner,label);
-        int patt=0; boolean found=false;
         int c=0;
 
         int offset=0;
@@ -292,20 +290,13 @@ public final class HamperDatabase extends StreamableVector implements Runnable {
           offset+= in.skip(needed-offset);
 
           entry.setLength(0);
-          found=false; patt=0;
           int end= (i+1<offsets.length) ? offsets[i+1] : Integer.MAX_VALUE;
           while (offset<end && (c= in.read())!=-1) {
             ++offset;
             entry.append((char)c);
-
-            if (!found) {
-              int d=nameUC.charAt(patt);
-              if (c==d) {++patt; if (patt==len) found=true;}
-              else patt=0;
-            }
           }
 
-          if (found) {
+          if (entry.toString().equals(nameUC)) { // the whole entry is the name
             return (new WeightCodec(entry.toString().getBytes(),counts[i])).data;
           }
         }

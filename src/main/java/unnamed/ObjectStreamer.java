@@ -245,12 +245,12 @@ public final class ObjectStreamer {
             writeIntArray((int[]) obj);
 
         } else if (obj instanceof Vector) {
-            writeByte(130);     // Vector
             Vector    vec = (Vector) obj;
             int len = vec.size();
 
             if (len > 255) { throw new IOException("Too many objects to stream"); }
 
+            writeByte(130);     // Vector
             writeByte(len);
             for (int i = 0; i < len; i++) {
                 try {

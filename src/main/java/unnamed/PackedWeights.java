@@ -147,8 +147,8 @@ public final class PackedWeights {
  
    /**
     * Zero always encodes as 0. Any other weight is normalized in place, so the caller's Decimal
-    * changes. For the value to come back unchanged, decimals must fit in two bits and the mantissa
-    * in 14: 12.50 normalizes to (125, 1) and encodes as 501.
+    * changes. Decimals must fit in two bits and the mantissa in 14, so a longer value loses its
+    * last digits, rounded: 12.50 normalizes to (125, 1) and encodes as 501, 300.25 as 300.3.
     */
    private static short encode(Decimal weight) {
       int decimals = 0;
@@ -157,6 +157,10 @@ public final class PackedWeights {
          weight.normalize();
          decimals = weight.decimals;
          mantissa = weight.mantissa;
+         while (mantissa > 16383 || decimals > 3) {
+            mantissa = (mantissa + 5) / 10;
+            decimals--;
+         }
       }
       short index = (short)(mantissa << 2 | decimals);
       return index;

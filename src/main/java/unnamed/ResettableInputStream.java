@@ -211,7 +211,7 @@ public final class ResettableInputStream extends InputStream {
         int avail = buffer.length - bufferPos;
         
         if (avail < readlimit) {       // if not enough space at end
-            int i = 0;
+            int i = bufferPos > 0 ? 0 : bufferEnd;  // unread data at the start stays there
             if (bufferPos > 0) {
                 while (bufferPos < bufferEnd) {
                     buffer[i++] = buffer[bufferPos++];

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 
@@ -17,6 +18,16 @@ public final class StreamEnumeration implements Enumeration {
     private int remaining;           // Objects waiting to be read
     private Object current;
 
+    /**
+     * @param input stream holding count objects written by an ObjectStreamer
+     * @param count number of objects to read
+     */
+    public StreamEnumeration(InputStream input, int count) {
+        this.input = input;
+        streamer = new ObjectStreamer();
+        streamer.setInput(new DataInputStream(input));
+        remaining = count;
+    }
 
     /**
      * Closes and releases the input stream.
