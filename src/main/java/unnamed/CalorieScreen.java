@@ -493,7 +493,7 @@ public class CalorieScreen extends ConfigStore {
 			} else {
 				currentHamper = favouritesHamper;
 			}
-			display.setCurrent2(null);
+			display.setCurrent(null);
 			showItems(action, StreamableVector.decodeSorted(favouritesHamper));
 			action.mode = 256;
 		} else if (nextName == "Consumed") {
@@ -502,7 +502,7 @@ public class CalorieScreen extends ConfigStore {
 			} else {
 				currentHamper = consumedHamper;
 			}
-			display.setCurrent2(null);
+			display.setCurrent(null);
 			Vector foodItems = StreamableVector.decodeAll(currentHamper);
 			showItems(action, foodItems);
 			action.mode = 256;
@@ -525,7 +525,7 @@ public class CalorieScreen extends ConfigStore {
 							setByte(2, searchBase);
 						}
 						if (searchHamper == null) {
-							display.setCurrent2(null);
+							display.setCurrent(null);
 							searchHamper = decodeCode(searchBase);
 							currentHamper = searchHamper;
 						}

@@ -317,7 +317,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
     public final void runWithHandler(CommandHandler handler, String name) throws Exception {
         // The previous handler is restored in finally, even when the menu throws, so nested calls
         // unwind correctly.
-        CommandHandler oldHander = this.handler;
+        CommandHandler oldHandler = this.handler;
         try {
             this.handler = handler;
             Action action;
@@ -325,7 +325,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
                 runMenuLoop(action);
         }
         finally {
-            this.handler = oldHander;
+            this.handler = oldHandler;
         }
     }
     
@@ -381,9 +381,9 @@ public final class MenuController implements CommandListener, ItemCommandListene
                         // With bit 0x100 the handler refreshes the value each pass; a new value
                         // object, compared by reference, sets bit 8, which stays set in
                         // action.mode so later passes rebuild as well.
-                        Object s = action.value;
+                        Object oldValue = action.value;
                         handler.handleCommand(action);
-                        if (action.value != s)
+                        if (action.value != oldValue)
                             action.mode |= 8;
                     }
                     
@@ -435,9 +435,9 @@ public final class MenuController implements CommandListener, ItemCommandListene
                         // on this screen.
                         if (!ok) {
                             // let the handler process the command
-                            String string = null;
-                            if ((string = handler.getNextLabel(action)) != null) {
-                                cmdLabel = (cmd = toCommand(string)).getLabel();
+                            String nextLabel = handler.getNextLabel(action);
+                            if (nextLabel != null) {
+                                cmdLabel = (cmd = toCommand(nextLabel)).getLabel();
                             }
                             else {
                                 cmd = null;
@@ -488,7 +488,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
         if ((top = popScreen()) == null)
             showWaitScreen(null);
         else
-            setCurrent2(top);
+            setCurrent(top);
     }
 
     /**
@@ -522,16 +522,16 @@ public final class MenuController implements CommandListener, ItemCommandListene
         // Routing the screen's commands here is what wakes the waiting thread.
         screen.setCommandListener(this);
 
-        setCurrent2(screen);
+        setCurrent(screen);
     }
     
     /** 
      * make the displayable current
-     * @param x
+     * @param displayable
      */
-    public final void setCurrent2(Displayable x) {
+    public final void setCurrent(Displayable displayable) {
         Display display = Display.getDisplay(midlet);
-        display.setCurrent(x);
+        display.setCurrent(displayable);
     }
     
     /**
@@ -585,25 +585,25 @@ public final class MenuController implements CommandListener, ItemCommandListene
         if (context != null && context.length() > 0) 
         	text.append(" during " + context);
         // have message?
-        String details1;
+        String message;
         Command[] options;
         // With a message, the first dialog shows it with Details and Back, and Details adds the
         // name and context; without one, the name and context are shown with Back only.
-        if ((details1 = th.getMessage()) != null && details1.length() > 0) 
+        if ((message = th.getMessage()) != null && message.length() > 0) 
         	options = new Command[] {details, backCommand};
         else {
-            details1 = text.toString();
+            message = text.toString();
             options = new Command[] {backCommand};
         }
         
         // askChoice returns the Command object that was passed in, so comparing by identity with
         // details tells which one was chosen.
-        Command chosen = askChoice("Exception", details1, options);
+        Command chosen = askChoice("Exception", message, options);
 
         // show other details
         if (chosen == details)
             askChoice(details.getLabel(), 
-                    details1 + "\n" + text.toString(), okCommand);
+                    message + "\n" + text.toString(), okCommand);
     }
     
     /**
@@ -621,12 +621,12 @@ public final class MenuController implements CommandListener, ItemCommandListene
      * wait for a command or time out, then handle it
      * 
      * @param displayable to listen to
-     * @param msElapsed to wait or zero not to timeout
+     * @param timeout to wait or zero not to timeout
      * @throws Exception 
      */
-    public final synchronized void processCommand(Displayable displayable, int msElapsed)
+    public final synchronized void processCommand(Displayable displayable, int timeout)
     											throws Exception {
-        Command cmd = awaitCommand(displayable, msElapsed);
+        Command cmd = awaitCommand(displayable, timeout);
         // A timeout does nothing; any other command is followed through its chain.
         if (cmd != timeoutCommand) {
             String label = cmd.getLabel();
@@ -637,14 +637,14 @@ public final class MenuController implements CommandListener, ItemCommandListene
                     runMenuLoop(action);
                     return;
                 }
-                String helpId;
+                String actionName;
                 // The action is named after the current screen's title when a screen sent the
                 // command, otherwise after the label.
                 if (currentDisplayable != null)
-                    helpId = AppConfig.state.getTitle(currentDisplayable);
+                    actionName = AppConfig.state.getTitle(currentDisplayable);
                 else
-                    helpId = label;
-                action = new Action(helpId);
+                    actionName = label;
+                action = new Action(actionName);
                 action.command = cmd;
                 action.hint = label;
                 // A null next label or a Back command ends the chain; any other label is tried
@@ -662,10 +662,10 @@ public final class MenuController implements CommandListener, ItemCommandListene
      * wait for a command or timeout 
      * 
      * @param displayable to keyed form of command
-     * @param msElapsed to wait
+     * @param timeout to wait
      * @return command, timeoutCommand on timeout, or null if interrupted
      */
-    private Command awaitCommand(Displayable displayable, int msElapsed) {
+    private Command awaitCommand(Displayable displayable, int timeout) {
         // forget commands of another displayable
         if (displayable != null && currentDisplayable != displayable) {
             // A command stored for another screen is dropped, so a stale press on a previous
@@ -681,9 +681,9 @@ public final class MenuController implements CommandListener, ItemCommandListene
             // for the original screen.
             while (lastCommand == null) {
                 synchronized(this) {
-                    // wait releases the monitor so commandAction can notify; msElapsed zero waits
+                    // wait releases the monitor so commandAction can notify; timeout zero waits
                     // without limit.
-                    wait(msElapsed);
+                    wait(timeout);
                 }
                 // must either be new command or timeout
                 if (lastCommand == null)
@@ -798,10 +798,8 @@ public final class MenuController implements CommandListener, ItemCommandListene
             if (helpItems == null)
                 helpItems = new Vector();
             
-            Object element = value;
-            
-            if (!helpItems.contains(element))
-                helpItems.addElement(element);
+            if (!helpItems.contains(value))
+                helpItems.addElement(value);
         }
     }
     
