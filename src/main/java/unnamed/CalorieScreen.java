@@ -40,7 +40,7 @@ public class CalorieScreen extends ConfigStore {
 		yesHamperIndex = 1,
 		findHampersIndex = 2;
 	/** The "Use File Hampers" setting, whose last choice searches for hampers */
-	private SelectableItem measureItem;
+	private SelectableItem useHampersItem;
 	private boolean fileAccessDenied;
 	/** hamper file names mapped to presentMarker when listed in the hamper
 	 * directory, or to missingMarker once opening the file failed */
@@ -78,8 +78,8 @@ public class CalorieScreen extends ConfigStore {
 		SelectableItem vitaminMeasureItem = new SelectableItem(4, 1, 0, new ChoiceGroup("Property Measurement", Choice.EXCLUSIVE, new String[]{"Grams", "Oz"}, null ));
 		SelectableItem hamperItem = new SelectableItem(2, 1, 0, hamperGroup);
 		SelectableItem searchTypeItem = new SelectableItem(1, 1, 0, searchTypeGroup);
-		this.measureItem = new SelectableItem(3, 1, noHamperIndex, useHampersGroup);
-		settingItems = new SelectableItem[]{measureItem, hamperItem, searchTypeItem, this.measureItem};
+		useHampersItem = new SelectableItem(3, 1, noHamperIndex, useHampersGroup);
+		settingItems = new SelectableItem[]{measureItem, hamperItem, searchTypeItem, useHampersItem};
 	}
 
 	public final void onReset() {
@@ -87,7 +87,7 @@ public class CalorieScreen extends ConfigStore {
 		data = new byte[ConfigStore.minDataLength()];
 		for (int i = 0; i < settingItems.length; i++) {
 			SelectableItem item = settingItems[i];
-			writeLong( item.left, item.top, item.width);
+			writeLong( item.offset, item.length, item.defaultValue);
 		}
 		confirmClearFavourites();
 		confirmClearTotals();
@@ -267,7 +267,7 @@ public class CalorieScreen extends ConfigStore {
 
 	public final void applySettings(SelectableItem selectableItems[]) {
 		boolean applyChanges = false;
-		int selection = measureItem.getSelection();
+		int selection = useHampersItem.getSelection();
 		if (selection != Integer.MIN_VALUE) {
 			if (selection == findHampersIndex) {
 				try {

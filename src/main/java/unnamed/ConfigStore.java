@@ -67,7 +67,7 @@ public abstract class ConfigStore extends BrandedMidlet {
     Item[] items = new Item[setupElements.length];
     for (int i=0; i<setupElements.length; i++) {
       SelectableItem item = setupElements[i];
-      int index = getByte(item.left);
+      int index = getByte(item.offset);
       items[i] = item.setSelection(index);
     }
     Action okAction = new Action("Setup", items, okCommand);
@@ -82,7 +82,7 @@ public abstract class ConfigStore extends BrandedMidlet {
       SelectableItem ch = setupElements[i];
       int selection = ch.getSelection();
       if (selection!=Integer.MIN_VALUE) {
-        setByte(ch.left, selection);
+        setByte(ch.offset, selection);
       }
     }
   }

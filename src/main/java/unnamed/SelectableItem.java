@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Item;
 
 /**
- * Selectable item.  Used to represent a mappable item on a selectable
- * screen, holding its position and the value last selected.
+ * Selectable item.  Used to represent a setting's item on a selectable
+ * screen, holding where the setting is stored and the value last selected.
  *
  */
 
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Item;
 public final class SelectableItem {
 
 
-    public int left, top, width;    // position and width on entire screen
+    public int offset, length, defaultValue; // place, size and default of the stored setting
     public int selectedIndex;       // last selection value set
     private Item item;              // the item holding the selection
     
@@ -22,19 +22,19 @@ public final class SelectableItem {
     /**
      * Construct a selection map entry for an item on a screen.
      *
-     * @param left, top Screen location of the top left corner
+     * @param offset, length Place and number of bytes of the setting in the stored data
      * 
-     * @param width Number of cells this item spans
+     * @param defaultValue Value the setting is reset to
      *
      * @param item Pointer to an Item
      *
      */
 
 
-    public SelectableItem(int left, int top, int width, Item item) {
-        this.left = left;
-        this.top = top;
-        this.width = width;
+    public SelectableItem(int offset, int length, int defaultValue, Item item) {
+        this.offset = offset;
+        this.length = length;
+        this.defaultValue = defaultValue;
         this.item = item;
     }
 
