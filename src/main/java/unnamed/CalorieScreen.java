@@ -44,7 +44,7 @@ public class CalorieScreen extends ConfigStore {
 	private boolean fileAccessDenied;
 	/** hamper file names mapped to presentMarker when listed in the hamper
 	 * directory, or to missingMarker once opening the file failed */
-	private Hashtable favouriteFlags;
+	private Hashtable hamperFiles;
 	private static final Object presentMarker = new Object(),
 		missingMarker = new Object();
 	private TotalsCanvas resultsForm;
@@ -70,7 +70,7 @@ public class CalorieScreen extends ConfigStore {
 			display.putHelp(UiText.HELP_TEXTS[ i ], UiText.HELP_TEXTS[ i + 1 ]);
 		}
 		fileAccessDenied = false;
-		favouriteFlags = new Hashtable();
+		hamperFiles = new Hashtable();
 	}
 
 	private void createSettingItems() {
@@ -91,7 +91,7 @@ public class CalorieScreen extends ConfigStore {
 		}
 		confirmClearFavourites();
 		confirmClearTotals();
-		Session.lastError = null;
+		Session.hamperDirectory = null;
 		searchHamper = null;
 	}
 
@@ -143,13 +143,13 @@ public class CalorieScreen extends ConfigStore {
 		}
 		try {
 			byte[] data = readRecord(recordStoreName, 5);
-			Session.lastError = new String(data);
+			Session.hamperDirectory = new String(data);
 		} catch (Exception ex) {
-			Session.lastError = null;
+			Session.hamperDirectory = null;
 		}
 		try {
 			byte[] data = readRecord(recordStoreName, 6);
-			setFavouriteSet(new DelimitedList(new String(data), '|'));
+			setHamperFiles(new DelimitedList(new String(data), '|'));
 		} catch (Exception ex) {
 		}
 	}
@@ -174,19 +174,19 @@ public class CalorieScreen extends ConfigStore {
 			consumedHamper.dirty = false;
 		}
 		data = new byte[0];
-		if (Session.lastError != null) {
-			data = Session.lastError.getBytes();
+		if (Session.hamperDirectory != null) {
+			data = Session.hamperDirectory.getBytes();
 		}
 		writeRecord( recordStoreName, 5, data );
-		DelimitedList favouriteList = new DelimitedList("", '|');
-		Enumeration enu = favouriteFlags.keys();
+		DelimitedList fileList = new DelimitedList("", '|');
+		Enumeration enu = hamperFiles.keys();
 		while (enu.hasMoreElements()) {
-			String nextFavourite = (String) enu.nextElement();
-			if (favouriteFlags.get(nextFavourite) == presentMarker) {
-				favouriteList.addElement( nextFavourite );
+			String fileName = (String) enu.nextElement();
+			if (hamperFiles.get(fileName) == presentMarker) {
+				fileList.addElement( fileName );
 			}
 		}
-		data = favouriteList.join('|').getBytes();
+		data = fileList.join('|').getBytes();
 		writeRecord( recordStoreName, 6, data);
 	}
 
@@ -275,8 +275,8 @@ public class CalorieScreen extends ConfigStore {
 					fileChooser.title = "Choose Hamper Directory";
 					display.runWithHandler(fileChooser, fileChooser.title);
 					if (fileChooser.currentPath != null) {
-						Session.lastError = fileChooser.currentPath;
-						setFavouriteSet(fileChooser.entries);
+						Session.hamperDirectory = fileChooser.currentPath;
+						setHamperFiles(fileChooser.entries);
 						applyChanges = true;
 					}
 				} catch (Exception ex) {
@@ -312,13 +312,13 @@ public class CalorieScreen extends ConfigStore {
 		return true;
 	}
 
-	private void setFavouriteSet(Vector fileNames) {
-		favouriteFlags.clear();
+	private void setHamperFiles(Vector fileNames) {
+		hamperFiles.clear();
 		if (fileNames != null) {
 			Enumeration enu = fileNames.elements();
 			while (enu.hasMoreElements()) {
-				String nextFavourite = (String) enu.nextElement();
-				favouriteFlags.put(nextFavourite, presentMarker);
+				String fileName = (String) enu.nextElement();
+				hamperFiles.put(fileName, presentMarker);
 			}
 		}
 	}
@@ -526,7 +526,7 @@ public class CalorieScreen extends ConfigStore {
 						}
 						if (searchHamper == null) {
 							display.setCurrent(null);
-							searchHamper = decodeCode(searchBase);
+							searchHamper = openHamper(searchBase);
 							currentHamper = searchHamper;
 						}
 					}
@@ -839,16 +839,16 @@ public class CalorieScreen extends ConfigStore {
 	private TextField portionField;
 	private ChoiceGroup measureChoice;
 
-	private HamperDatabase decodeCode(int foodCode) throws Exception {
-		ObjectStreamer stream = openHamperRecords(foodCode, 10000);
+	private HamperDatabase openHamper(int hamperCode) throws Exception {
+		ObjectStreamer stream = openHamperRecords(hamperCode, 10000);
 		if (stream != null) {
 			try {
-				return new HamperDatabase(this, foodCode, stream);
+				return new HamperDatabase(this, hamperCode, stream);
 			} finally {
 				stream.close();
 			}
 		} else {
-			throw new Exception( getHamperName(foodCode) + " not found" );
+			throw new Exception( getHamperName(hamperCode) + " not found" );
 		}
 	}
 
@@ -860,14 +860,14 @@ public class CalorieScreen extends ConfigStore {
 		return name;
 	}
 
-	private ObjectStreamer openHamperRecords(int foodCode, int minSize) {
+	private ObjectStreamer openHamperRecords(int hamperCode, int minSize) {
 		ObjectStreamer stream = null;
-		String fileName = HamperDatabase.hamperName(foodCode) + ".dat";
+		String fileName = HamperDatabase.hamperName(hamperCode) + ".dat";
 		InputStream fileStream = openHamperFile(fileName);
 		if (fileStream == null) {
 			try {
 				openSecureStore("Hampers", true, true, true);
-				byte[] hamperData = super.readRecord( "Hampers", HamperDatabase.nextIndex(foodCode) );
+				byte[] hamperData = super.readRecord( "Hampers", HamperDatabase.hamperNumber(hamperCode) );
 				if (hamperData != null) {
 					stream = new ObjectStreamer();
 					stream.setInputBytes( hamperData );
@@ -887,20 +887,20 @@ public class CalorieScreen extends ConfigStore {
 		return stream;
 	}
 
-	public final InputStream openHamperFile(String profileName) {
+	public final InputStream openHamperFile(String fileName) {
 		InputStream fileStream = null;
 		if (hasFileConnection() && getByte(3) != 0) {
-			if (Session.lastError != null) {
+			if (Session.hamperDirectory != null) {
 				if (!fileAccessDenied) {
-					Object mayExist = favouriteFlags.get(profileName);
+					Object mayExist = hamperFiles.get(fileName);
 					if (mayExist == presentMarker) {
-						String fileUrl = "file://" + (Session.lastError == null ? "" : Session.lastError) + profileName;
+						String fileUrl = "file://" + (Session.hamperDirectory == null ? "" : Session.hamperDirectory) + fileName;
 						try {
 							fileStream = Connector.openInputStream(fileUrl);
 						} catch (SecurityException ex) {
 							fileAccessDenied = true;
 						} catch (Exception notFound) {
-							favouriteFlags.put(profileName, missingMarker);
+							hamperFiles.put(fileName, missingMarker);
 						}
 					}
 				}

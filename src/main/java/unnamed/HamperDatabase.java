@@ -28,11 +28,11 @@ public final class HamperDatabase extends StreamableVector implements Runnable {
 
   private Throwable error;
 
-  public HamperDatabase(String s, int size) {
-    super(s,size);
+  public HamperDatabase(String header, int hamperCode) {
+    super(header,hamperCode);
   }
 
-  public HamperDatabase(LicensedMIDlet host, int meta, ObjectStreamer s) throws Exception {
+  public HamperDatabase(LicensedMIDlet host, int hamperCode, ObjectStreamer s) throws Exception {
     owner= host;
     int recordFormat= s.readInt();
     if (recordFormat<6) throw new Exception("Cannot read old recordFormat: "+recordFormat);
@@ -42,11 +42,11 @@ public final class HamperDatabase extends StreamableVector implements Runnable {
     if (recordFormat>=7) {
       // check recoveryIndex
       int recoveryIndex= s.readInt();
-      if (recoveryIndex!=meta) {
-        throw new Exception(hamperName(meta)+" is corrupt");
+      if (recoveryIndex!=hamperCode) {
+        throw new Exception(hamperName(hamperCode)+" is corrupt");
       }
     }
-    setHeader(hdr,meta);
+    setHeader(hdr,hamperCode);
     ensureCapacity(count);
     offsets = s.readIntArray();
     counts = new short[count][stride];
@@ -318,10 +318,10 @@ public final class HamperDatabase extends StreamableVector implements Runnable {
   /**
   * Static loader of a Hamper using the specified bytes.
   **/
-  public static HamperDatabase load(LicensedMIDlet host, int index, byte[] bytes) throws Exception {
+  public static HamperDatabase load(LicensedMIDlet host, int hamperCode, byte[] bytes) throws Exception {
     synchronized(StreamableVector.streamer) {
       StreamableVector.streamer.setInputBytes(bytes);
-      HamperDatabase hamper = new HamperDatabase(host,index,StreamableVector.streamer);
+      HamperDatabase hamper = new HamperDatabase(host,hamperCode,StreamableVector.streamer);
       return hamper;
     }
   }
@@ -378,12 +378,12 @@ public final class HamperDatabase extends StreamableVector implements Runnable {
     return name;
   }
 
-  public static String hamperName(int rs) {
-    String name= "hamper"+nextIndex(rs);
+  public static String hamperName(int hamperCode) {
+    String name= "hamper"+hamperNumber(hamperCode);
     return name;
   }
 
-  public static int nextIndex(int index) {
-    return index+1;
+  public static int hamperNumber(int hamperCode) {
+    return hamperCode+1;
   }
 }

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Holds a shared error message.
+ * Holds the hamper directory chosen in Setup, or null.
  *
  */
 
 
 public final class Session {
 
-    public static String lastError = null;
+    public static String hamperDirectory = null;
     
 }

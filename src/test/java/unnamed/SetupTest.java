@@ -54,7 +54,7 @@ public class SetupTest {
     }
 
     static Object hamperDirectory(MIDlet kcal) throws Exception {
-        return kcal.getClass().getClassLoader().loadClass("unnamed.Session").getField("lastError").get(null);
+        return kcal.getClass().getClassLoader().loadClass("unnamed.Session").getField("hamperDirectory").get(null);
     }
 
     static void write(String file, String food) throws Exception {
