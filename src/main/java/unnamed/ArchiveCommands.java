@@ -25,11 +25,11 @@ public final class ArchiveCommands extends BaseApp {
       if (list.size()!=0) {
         archiveList = list;
         action.value = archiveList;
-        Object[] nativeOptions= new Object[3];
-        nativeOptions[0]="Backup";
-        nativeOptions[1]="Restore";
-        nativeOptions[2]=MenuController.backCommand;
-        action.data= nativeOptions;
+        Object[] options= new Object[3];
+        options[0]="Backup";
+        options[1]="Restore";
+        options[2]=MenuController.backCommand;
+        action.data= options;
         action.mode=256;
       } else {
         action.value = "No Archive Sets found\nPlease run "+owner.getArchiveName()+
@@ -37,15 +37,15 @@ public final class ArchiveCommands extends BaseApp {
         action.data = MenuController.backCommand;
       }
     } else if ((archiveList != null)&&((name=="Backup")||(name=="Restore"))) {
-      int index = 0;
-      if ((index = archiveList.getSelectedIndex())!=-1) {
-        selectedSet= archiveList.getString(archiveList.getSelectedIndex());
+      int index = archiveList.getSelectedIndex();
+      if (index!=-1) {
+        selectedSet= archiveList.getString(index);
         selectedSet= LicensedMIDlet.labelPart(selectedSet);
         boolean doBackup= name=="Backup";
         Action waitAction = new Action(name, "Please wait");
         super.host.runMenu(waitAction);
         try {
-          owner.restoreArchive(selectedSet,doBackup);
+          owner.backupOrRestore(selectedSet,doBackup);
           action.value = name + " Completed ok";
         } catch (RecordStoreException ex) {
           action.value = name + " failed " + ex;
@@ -84,14 +84,14 @@ public final class ArchiveCommands extends BaseApp {
         }
       } catch (Exception ex) {
       } finally {
-        if (rs != null) owner.deleteArchive(recordStoreName);
+        if (rs != null) owner.closeArchive(recordStoreName);
       }
     }
 
     // list the readable archives first, then the corrupt ones.
     for (int part=0; part<both.length; part++) {
       Enumeration labels = both[part].elements();
-      while (labels.hasMoreElements() && list.size()<owner.getArchiveVersion()) {
+      while (labels.hasMoreElements() && list.size()<owner.getMaxArchiveSets()) {
         list.append((String)labels.nextElement(), null);
       }
     }

@@ -985,7 +985,7 @@ public class CalorieScreen extends ConfigStore {
 		return "RSArchive";
 	}
 
-	public final int getArchiveVersion() {
+	public final int getMaxArchiveSets() {
 		return 1;
 	}
 
@@ -1001,23 +1001,23 @@ public class CalorieScreen extends ConfigStore {
 		return header;
 	}
 
-	public final RecordStore openArchiveStore( String filePath ) throws Exception {
-		return openRecordStore( filePath, "Example Vendor", getArchiveName() );
+	public final RecordStore openArchiveStore( String setName ) throws Exception {
+		return openRecordStore( setName, "Example Vendor", getArchiveName() );
 	}
 
-	public final void restoreArchive(String filePath, boolean create) throws Exception {
+	public final void backupOrRestore(String setName, boolean backup) throws Exception {
 		RecordStore store = null;
 		try {
-			store = openArchiveStore( filePath );
+			store = openArchiveStore( setName );
 			TextData header = null;
-			if (create) {
+			if (backup) {
 				header = new TextData(getArchiveHeader().getBytes());
 			} else {
 				header = parseArchiveHeader( store.getRecord( 1 ) );
 			}
-			String majorMessage = filePath + ", " + ArchiveSetsMidlet.describeStore( store );
-			if (create || confirm("Restore", "Restore favourites from " + majorMessage + "?")) {
-				if (create) {
+			String setDescription = setName + ", " + ArchiveSetsMidlet.describeStore( store );
+			if (backup || confirm("Restore", "Restore favourites from " + setDescription + "?")) {
+				if (backup) {
 					writeRecordTo( store, 2, favouritesHamper.toByteArray());
 					writeRecordTo( store, 1, header.toByteArray());
 				} else {
@@ -1028,13 +1028,13 @@ public class CalorieScreen extends ConfigStore {
 		} finally {
 		// always close the store, also on failure
 			if (store != null) {
-				deleteArchive( filePath );
+				closeArchive( setName );
 			}
 		}
 	}
 
-	public final void deleteArchive( String filePath ) {
-		closeStore( filePath );
+	public final void closeArchive( String setName ) {
+		closeStore( setName );
 	}
 
 }
