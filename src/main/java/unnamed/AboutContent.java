@@ -38,7 +38,7 @@ public final class AboutContent {
         String resource;
     
         // logo
-        resource = app.describeDisplay(display);
+        resource = app.getLogoPath(display);
         // A null image is skipped, so a missing logo resource leaves the screen without a picture
         // instead of failing.
         Image logo = LicensedMIDlet.loadImage(resource);
@@ -54,8 +54,8 @@ public final class AboutContent {
             items.addElement(new StringItem(null, "IMEI " + imei + "\n"));
         
         // vendor details
-        items.addElement(app.getMidletTitle() + "\n" + "http://" + 
-                    app.getAppVersion() + "\n");
+        items.addElement(app.getCopyright() + "\n" + "http://" + 
+                    app.getVendorHost() + "\n");
     
         // convert to array for the form
         Object[] content = new Object[items.size()];
@@ -73,22 +73,22 @@ public final class AboutContent {
         
         String classname = LicensedMIDlet.simpleClassName(app.getClass());
         // override with AppConfig if present
-        if (AppConfig.licenseKey.length() > 0)
-            appName = AppConfig.licenseKey;
+        if (AppConfig.appName.length() > 0)
+            appName = AppConfig.appName;
         
         String moduleName = "";
         if (app instanceof CalorieScreen)
             moduleName = ((CalorieScreen)app).getLicenceLabel();
         
-        String seconds = Integer.toString(AppConfig.timeoutMs);
-        // Left-pads AppConfig.timeoutMs to at least four digits so the colon inserted below lands
+        String time = Integer.toString(AppConfig.buildTime);
+        // Left-pads AppConfig.buildTime to at least four digits so the colon inserted below lands
         // after the first two.
-        while (seconds.length() < 4)
-                seconds = "0" + seconds;
+        while (time.length() < 4)
+                time = "0" + time;
         StringBuffer buildStr = new StringBuffer(AppConfig.buildDate + " " + 
-        			seconds);
+        			time);
         // Insert positions count the dashes already added: with buildDate digits YYYYMMDD and
-        // timeoutMs 930 the buffer goes from "YYYYMMDD 0930" to "YYYY-MMDD 0930", then "YYYY-MM-DD
+        // buildTime 930 the buffer goes from "YYYYMMDD 0930" to "YYYY-MMDD 0930", then "YYYY-MM-DD
         // 0930", then "YYYY-MM-DD 09:30".
         buildStr.insert(4, '-');	//yyyymmdd
         buildStr.insert(7, '-');

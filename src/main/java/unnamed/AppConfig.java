@@ -8,10 +8,10 @@ package unnamed;
 
 public final class AppConfig {
     
-    public static String licenseKey = "";
+    public static String appName = "";
     public static int buildDate  = Integer.parseInt("20070725");
-    public static int timeoutMs  = Integer.parseInt("1500");
+    public static int buildTime  = Integer.parseInt("1500");
     
-    public static RecordStoreHelper state = new RecordStoreHelper();
+    public static RecordStoreHelper storeHelper = new RecordStoreHelper();
 
 }

@@ -97,7 +97,7 @@ public final class ArchiveSetsMidlet extends BrandedMidlet implements UiStrings 
             openRecordStore(currentName, false);
         } catch (RecordStoreNotFoundException nfe) {
             // create store
-            openSecureStore(currentName, 
+            openSharedStore(currentName, 
                     true, true, true);
             return;
         } finally {

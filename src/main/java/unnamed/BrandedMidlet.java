@@ -11,19 +11,18 @@ import javax.microedition.lcdui.Display;
  */
 public abstract class BrandedMidlet extends LicensedMIDlet {
     /** @return vendor host */
-    public final String getAppVersion() {
+    public final String getVendorHost() {
         return "vendor.example";
     }
     
     /** @return copyright line */
-    public final String getMidletTitle() {
+    public final String getCopyright() {
         return "\nCopyright (c) 2007 Sample Vendor Corp. All rights reserved.\n";
     }
     
-    public final String describeDisplay(Display display) {
+    public final String getLogoPath(Display display) {
         // Colour displays get the colour logo, others the black-and-white one.
-        String path = display.isColor() ? "/images/islogob.png" : "/images/islogobBW.png";
-        return path;
+        return display.isColor() ? "/images/islogob.png" : "/images/islogobBW.png";
     }
     
     /** decode with the device id and the given strings */

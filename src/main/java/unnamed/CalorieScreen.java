@@ -866,7 +866,7 @@ public class CalorieScreen extends ConfigStore {
 		InputStream fileStream = openHamperFile(fileName);
 		if (fileStream == null) {
 			try {
-				openSecureStore("Hampers", true, true, true);
+				openSharedStore("Hampers", true, true, true);
 				byte[] hamperData = super.readRecord( "Hampers", HamperDatabase.hamperNumber(hamperCode) );
 				if (hamperData != null) {
 					stream = new ObjectStreamer();

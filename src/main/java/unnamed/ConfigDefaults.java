@@ -10,9 +10,9 @@ public final class ConfigDefaults {
 
     public static void resetDefaults() {
 
-	AppConfig.licenseKey = "";
+	AppConfig.appName = "";
 	AppConfig.buildDate  = Integer.parseInt("20070725");
-	AppConfig.timeoutMs  = Integer.parseInt("1501");
+	AppConfig.buildTime  = Integer.parseInt("1501");
 
     }
 

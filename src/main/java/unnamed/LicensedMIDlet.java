@@ -26,8 +26,8 @@ public abstract class LicensedMIDlet
 extends MIDlet
 implements Runnable, CommandHandler {
     
-    /** helper for opening encoded record stores */
-    public final static RecordStoreHelper secureStores = AppConfig.state;
+    /** helper for opening record stores */
+    public final static RecordStoreHelper storeHelper = AppConfig.storeHelper;
 
     /** command type used for the "Set code" command */
     public static int deviceClass = 2;
@@ -160,11 +160,11 @@ implements Runnable, CommandHandler {
         return store;
     }
     
-    /** open encoded data */
-    public final RecordStore openSecureStore(String name, boolean create,
-            boolean integrity, boolean clock)
+    /** open a store that other suites may open too when authMode is true */
+    public final RecordStore openSharedStore(String name, boolean create,
+            boolean authMode, boolean writable)
     throws RecordStoreException, UnsupportedFunctionException {
-        RecordStore store=secureStores.openStore(name, create, integrity, clock);
+        RecordStore store=storeHelper.openStore(name, create, authMode, writable);
         openStores.put(name, store);
         return store;
     }
@@ -172,7 +172,7 @@ implements Runnable, CommandHandler {
     /** open a RecordStore in the given category. */
     public final RecordStore openRecordStore(String name, String vendor, String suite)
     throws RecordStoreException, UnsupportedFunctionException {
-        RecordStore store = secureStores.openRecordStore(name, vendor, suite);
+        RecordStore store = storeHelper.openRecordStore(name, vendor, suite);
         openStores.put(name, store);
         return store;
     }
@@ -814,11 +814,11 @@ implements Runnable, CommandHandler {
         return "Not Supported";
     }
     
-    public abstract String describeDisplay(Display display);
+    public abstract String getLogoPath(Display display);
     
-    public abstract String getMidletTitle();
+    public abstract String getCopyright();
     
-    public abstract String getAppVersion();
+    public abstract String getVendorHost();
     
     /**
      * display non-modal alert mesage.

@@ -641,7 +641,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
                 // The action is named after the current screen's title when a screen sent the
                 // command, otherwise after the label.
                 if (currentDisplayable != null)
-                    actionName = AppConfig.state.getTitle(currentDisplayable);
+                    actionName = AppConfig.storeHelper.getTitle(currentDisplayable);
                 else
                     actionName = label;
                 action = new Action(actionName);
