@@ -47,7 +47,7 @@ public class CalorieScreen extends ConfigStore {
 	private Hashtable hamperFiles;
 	private static final Object presentMarker = new Object(),
 		missingMarker = new Object();
-	private TotalsCanvas resultsForm;
+	private TotalsCanvas totalsCanvas;
 	private static SelectableItem settingItems[];
 	private int licenseMask;
 	private String hamperNames[] = new String[4];
@@ -96,9 +96,9 @@ public class CalorieScreen extends ConfigStore {
 	}
 
 	public final Displayable createMainForm() {
-		if (resultsForm == null) {
-			resultsForm = new TotalsCanvas(this);
-			resultsForm.setTitle(getClassLabel());
+		if (totalsCanvas == null) {
+			totalsCanvas = new TotalsCanvas(this);
+			totalsCanvas.setTitle(getClassLabel());
 		}
 		FixedDecimal[] amounts = WeightCodec.zeroWeights();
 		FixedDecimal base = new FixedDecimal(100);
@@ -115,8 +115,8 @@ public class CalorieScreen extends ConfigStore {
 				amounts[j].add(product);
 			}
 		}
-		resultsForm.setValues(amounts);
-		return resultsForm;
+		totalsCanvas.setValues(amounts);
+		return totalsCanvas;
 	}
 
 	public final void onLoad() throws Exception {
@@ -324,36 +324,36 @@ public class CalorieScreen extends ConfigStore {
 	}
 
 	public final String getNextLabel( Action action ) throws Exception {
-		String nextUrl = null;
-		String closeLabel = action.hint;
+		String nextLabel = null;
+		String commandLabel = action.hint;
 		try {
-			if (closeLabel == "Delete") {
+			if (commandLabel == "Delete") {
 				currentFood = getSelectedItemName();
 				if (currentFood != null) {
 					currentHamper.remove(currentFood);
 					itemList.delete(itemList.getSelectedIndex());
 					needsRedraw = true;
-					display.showForm(closeLabel + " OK", 2000);
+					display.showForm(commandLabel + " OK", 2000);
 				}
 			} else if (action.command == listSelectCommand) {
 				if (action.value == itemList) {
 					currentFood = getSelectedItemName();
 					if (currentFood != null) {
-						nextUrl = "Food Item";
+						nextLabel = "Food Item";
 					}
 				}
-			} else if (closeLabel == "Clear totals") {
+			} else if (commandLabel == "Clear totals") {
 				confirmClearTotals();
 				needsRedraw = true;
-			} else if (closeLabel == "Delete All") {
+			} else if (commandLabel == "Delete All") {
 				if (confirmClearFavourites()) {
-					nextUrl = "Main";
+					nextLabel = "Main";
 				} else {
-					nextUrl = "Back";
+					nextLabel = "Back";
 				}
-			} else if (closeLabel == "Stop search") {
+			} else if (commandLabel == "Stop search") {
 				currentHamper.cancel();
-			} else if (closeLabel == "Save changes") {
+			} else if (commandLabel == "Save changes") {
 				byte[] code = new WeightCodec(currentFood.getBytes(), currentValues).data;
 				int index = -1;
 				if (itemList != null) {
@@ -366,13 +366,13 @@ public class CalorieScreen extends ConfigStore {
 				}
 				consumedHamper.dirty = true;
 				needsRedraw = true;
-				display.showForm(closeLabel + " OK", 2000);
-				nextUrl = "Main";
-			} else if (closeLabel == "Add new to total") {
+				display.showForm(commandLabel + " OK", 2000);
+				nextLabel = "Main";
+			} else if (commandLabel == "Add new to total") {
 				if (saveFoodItem()) {
-					nextUrl = "Add to total";
+					nextLabel = "Add to total";
 				}
-			} else if (closeLabel == "Add to total") {
+			} else if (commandLabel == "Add to total") {
 				if (currentFood.indexOf("GPJTEST") != -1) {
 				// used to generate test data
 					String testFood;
@@ -392,14 +392,14 @@ public class CalorieScreen extends ConfigStore {
 				if ((size % 100) == 0) {
 					display.showForm("Remember to use [Clear totals] regularly, eg. every day", 30000);
 				} else {
-					display.showForm(closeLabel + " OK", 2000);
+					display.showForm(commandLabel + " OK", 2000);
 				}
-				nextUrl = "Main";
-			} else if (closeLabel == "Save new food") {
+				nextLabel = "Main";
+			} else if (commandLabel == "Save new food") {
 				if (saveFoodItem()) {
-					nextUrl = "Save in favourites";
+					nextLabel = "Save in favourites";
 				}
-			} else if (closeLabel == "Save in favourites") {
+			} else if (commandLabel == "Save in favourites") {
 				if (!isLicenced() && favouritesHamper.size() >= 10) {
 					throw new Exception( "No more items allowed during trial" );
 				}
@@ -415,15 +415,14 @@ public class CalorieScreen extends ConfigStore {
 					favouritesHamper.update( currentFood, currentValues );
 				}
 				// check that we haven't ingested an entire database
-				int size;
-				if ((size = favouritesHamper.size()) > 500) {
+				if (favouritesHamper.size() > 500) {
 					favouritesHamper.remove(currentFood);
 					display.showForm("Too many favourite items. Please delete some before adding any more", 30000);
 				} else {
-					display.showForm(closeLabel + " OK", 2000);
+					display.showForm(commandLabel + " OK", 2000);
 				}
-				nextUrl = "Back";
-			} else if (closeLabel == "Timeout") {
+				nextLabel = "Back";
+			} else if (commandLabel == "Timeout") {
 				String nextName = action.name;
 				if (nextName.equals("Food Item")) {
 					int currentWeight = portionGauge.getValue();
@@ -449,25 +448,25 @@ public class CalorieScreen extends ConfigStore {
 					}
 				} else if (nextName == "Search") {
 					searchResults = currentHamper.results;
-					nextUrl = "Search";
+					nextLabel = "Search";
 				}
-			} else if (closeLabel == "Set") {
+			} else if (commandLabel == "Set") {
 				portionChanged = saveFoodItem();
 				if (portionChanged) {
-					nextUrl = "Back";
+					nextLabel = "Back";
 				}
-			} else if (closeLabel == "Archive") {
+			} else if (commandLabel == "Archive") {
 				BaseApp archiveCommands = new ArchiveCommands( this, "Archive" );
 				display.runWithHandler(archiveCommands, archiveCommands.title);
-				nextUrl = "Back";
+				nextLabel = "Back";
 			} else {
-				nextUrl = super.getNextLabel(action);
+				nextLabel = super.getNextLabel(action);
 			}
 		} catch (OutOfMemoryError ex) {
 			Runtime.getRuntime().gc();
 			display.showError("Out of Memory", ex);
 		}
-		return nextUrl;
+		return nextLabel;
 	}
 
 	public final void handleCommand(Action action) throws Exception {
@@ -722,7 +721,6 @@ public class CalorieScreen extends ConfigStore {
 	private List itemList;
 
 	private void buildItemList(Action action, Vector commands ) {
-		itemList = null;
 		itemList = new List( action.name, List.IMPLICIT);
 		int startIndex = itemsPerPage * pageIndex;
 		int endIndex;
@@ -919,7 +917,7 @@ public class CalorieScreen extends ConfigStore {
 
 	public final void showUpgradeInfo() {
 		if (pendingEvents.size() == 0) {
-			postAlert("Information", (Object) "Please visit http://vendor.example/shop/kcalupg.html for upgrade information" );
+			postAlert("Information", "Please visit http://vendor.example/shop/kcalupg.html for upgrade information" );
 		}
 	}
 
