@@ -3,21 +3,21 @@ package unnamed;
 public final class FixedDecimal
 {
 
-	public FixedDecimal(int i)
+	public FixedDecimal(int value)
 	{
-		this(i, 0);
+		this(value, 0);
 	}
 
-	private void setValue(final int i)
+	private void setValue(final int value)
 	{
-		if(i < 0)
+		if(value < 0)
 		{
 			sign = -1;
-			mantissa = -i;
+			mantissa = -value;
 		} else
 		{
 			sign = 1;
-			mantissa = i;
+			mantissa = value;
 		}
 	}
 
@@ -46,10 +46,10 @@ public final class FixedDecimal
 		return scale;
 	}
 
-	public FixedDecimal(int i, int j)
+	public FixedDecimal(int value, int scale)
 	{
-		setScale(j);
-		setValue(i);
+		setScale(scale);
+		setValue(value);
 	}
 
 	public FixedDecimal(String s)
@@ -78,8 +78,8 @@ public final class FixedDecimal
 			j *= 10;
 			if(k < fraction.length())
 			{
-				final int digit;
-				if((digit = fraction.charAt(k) - 48) < 0 || digit > 9)
+				final int digit = fraction.charAt(k) - '0';
+				if(digit < 0 || digit > 9)
 					throw new NumberFormatException(trimmed);
 				j += digit;
 			}
@@ -158,8 +158,7 @@ public final class FixedDecimal
 
 	public final void multiply(final FixedDecimal other)
 	{
-		final long l;
-		mantissa = (l = mantissa * other.mantissa) / (long)other.pow10;
+		mantissa = mantissa * other.mantissa / other.pow10;
 		sign *= other.sign;
 	}
 
@@ -167,23 +166,22 @@ public final class FixedDecimal
 	{
 		normalize();
 		other.normalize();
-		final long l = mantissa * (long)other.pow10;
-		int i = scale;
-		long l1 = l;
-		if(l1 != 0L)
+		long quotient = mantissa * other.pow10;
+		int newScale = scale;
+		if(quotient != 0L)
 		{
 			// shift left as far as a long allows to keep precision
-			while((l1 * 10L) / 10L == l1) 
+			while((quotient * 10L) / 10L == quotient) 
 			{
-				l1 *= 10L;
-				i++;
+				quotient *= 10L;
+				newScale++;
 			}
 		}
-		for(l1 /= other.mantissa; l1 > 0x7fffffffL || i > 9; i--)
-			l1 = (l1 + 5L) / 10L;
+		for(quotient /= other.mantissa; quotient > 0x7fffffffL || newScale > 9; newScale--)
+			quotient = (quotient + 5L) / 10L;
 
-		mantissa = l1;
-		setScale(i);
+		mantissa = quotient;
+		setScale(newScale);
 		stripTrailingZeros();
 		sign *= other.sign;
 	}
@@ -200,20 +198,19 @@ public final class FixedDecimal
 		setScale(i);
 	}
 
-	public final FixedDecimal withScale(final int i)
+	public final FixedDecimal withScale(final int newScale)
 	{
 		long l = mantissa;
 		int j;
-		for(j = scale - i; j > 0; j--)
+		for(j = scale - newScale; j > 0; j--)
 		{
-			final long l1;
-			l = (l1 = l + (j == 1 ? 5L : 0L)) / 10L;
+			l = (l + (j == 1 ? 5L : 0L)) / 10L;
 		}
 
 		for(; j < 0; j++)
 			l *= 10L;
 
-		return new FixedDecimal(sign * (int)l, i);
+		return new FixedDecimal(sign * (int)l, newScale);
 	}
 
 	public final int toInt()
@@ -228,18 +225,18 @@ public final class FixedDecimal
 		int i = (int)mantissa;
 		String s = sign == 1 ? "" : "-";
 		if(scale == 0)
-			return String.valueOf(new StringBuffer().append(s).append(i));
-		int j = pow10;
-		String fraction = Integer.toString(i % j);
-		i /= j;
-		for(; fraction.length() < scale; fraction = String.valueOf(new StringBuffer().append("0").append(fraction)));
-		return String.valueOf(new StringBuffer().append(s).append(i).append(".").append(fraction));
+			return s + i;
+		String fraction = Integer.toString(i % pow10);
+		i /= pow10;
+		while(fraction.length() < scale)
+			fraction = "0" + fraction;
+		return s + i + "." + fraction;
 	}
 
-	public final String toFixedString(final int i)
+	public final String toFixedString(final int decimals)
 	{
 		normalize();
-		return withScale(i).toString();
+		return withScale(decimals).toString();
 	}
 
 	private long mantissa;

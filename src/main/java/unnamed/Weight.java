@@ -11,7 +11,8 @@ public final class Weight {
 	public Weight(String s)
 	{
 		boolean isMetric = true;
-		int i = (s = s.trim()).length();
+		s = s.trim();
+		int i = s.length();
 		if(s.endsWith(METRIC_SUFFIX))
 			s = s.substring(0, --i);
 		else
@@ -43,24 +44,24 @@ public final class Weight {
 
 	public final String toString()
 	{
-		return String.valueOf(new StringBuffer().append(formatValue()).append(metric ? "g" : "oz"));
+		return formatValue() + (metric ? "g" : "oz");
 	}
 
 	public final String formatValue()
 	{
 		if(metric)
-			return String.valueOf(new StringBuffer().append("").append(value));
+			return "" + value;
 		else
 		{
 			int i = value / 4;
 			int j = value % 4;
-			return String.valueOf(new StringBuffer().append("").append(i).append(j != 0 ? String.valueOf(new StringBuffer().append(".").append(j * 25)) : ""));
+			return "" + i + (j != 0 ? "." + j * 25 : "");
 		}
 	}
 
 	public static String describe(Weight weight)
 	{
-		return String.valueOf(new StringBuffer().append(" [").append(weight.toString()).append("]"));
+		return " [" + weight.toString() + "]";
 	}
 
 	public final void setValue(final int i)
@@ -100,16 +101,16 @@ public final class Weight {
 
 	public final FixedDecimal applyFactor(final FixedDecimal amount)
 	{
-		final FixedDecimal result;
-		(result = amount.copy()).multiply(Weight.factor100);
+		final FixedDecimal result = amount.copy();
+		result.multiply(Weight.factor100);
 		result.divide(toDecimal());
 		return result;
 	}
 
 	public final FixedDecimal multiplyBy(final FixedDecimal amount)
 	{
-		final FixedDecimal result;
-		(result = toDecimal()).multiply(amount);
+		final FixedDecimal result = toDecimal();
+		result.multiply(amount);
 		result.divide(Weight.factor100);
 		return result;
 	}

@@ -15,9 +15,9 @@ public final class WeightCodec
 
 	public WeightCodec(final byte bytes[], final short values[])
 	{
-		final int length;
-		data = new byte[UiText.LABELS.length * 2 + (length = bytes.length)];
-		int j = UiText.LABELS.length * 2;
+		final int length = bytes.length;
+		data = new byte[DATA_OFFSET + length];
+		int j = DATA_OFFSET;
 		for(int k = 0; k < length; k++)
 			data[j++] = bytes[k];
 
@@ -32,18 +32,18 @@ public final class WeightCodec
 
 	public static String toText(final byte bytes[])
 	{
-		return new String(bytes, UiText.LABELS.length * 2, bytes.length - UiText.LABELS.length * 2);
+		return new String(bytes, DATA_OFFSET, bytes.length - DATA_OFFSET);
 	}
 
 	private static short[] newShortArray()
 	{
-		return new short[UiText.LABELS.length];
+		return new short[ENTRY_COUNT];
 	}
 
 	public final short[] toShorts()
 	{
 		final short values[] = newShortArray();
-		for(int i = 0; i < UiText.LABELS.length; i++)
+		for(int i = 0; i < ENTRY_COUNT; i++)
 			values[i] = readShort(i);
 
 		return values;
@@ -51,8 +51,8 @@ public final class WeightCodec
 
 	public static FixedDecimal[] zeroWeights()
 	{
-		final FixedDecimal weights[] = new FixedDecimal[UiText.LABELS.length];
-		for(int i = 0; i < UiText.LABELS.length; i++)
+		final FixedDecimal weights[] = new FixedDecimal[ENTRY_COUNT];
+		for(int i = 0; i < ENTRY_COUNT; i++)
 			weights[i] = new FixedDecimal(0);
 
 		return weights;
@@ -62,7 +62,7 @@ public final class WeightCodec
 	{
 		final FixedDecimal weights[] = zeroWeights();
 		final short values[] = toShorts();
-		for(int i = 0; i < UiText.LABELS.length; i++)
+		for(int i = 0; i < ENTRY_COUNT; i++)
 		{
 			final int packed = values[i];
 			int scale = packed & 3;
@@ -84,7 +84,7 @@ public final class WeightCodec
 
 	private static void writeShorts(final byte bytes[], final short values[])
 	{
-		for(int k = 0, i = UiText.LABELS.length * 2; k < i; k += 2)
+		for(int k = 0; k < DATA_OFFSET; k += 2)
 		{
 			final short value = values[k / 2];
 			bytes[k] = (byte)(value >> 8);
@@ -95,8 +95,8 @@ public final class WeightCodec
 
 	public static short[] encodeWeightArray(final FixedDecimal weights[])
 	{
-		final short values[] = new short[UiText.LABELS.length];
-		for(int i = 0; i < UiText.LABELS.length; i++)
+		final short values[] = new short[ENTRY_COUNT];
+		for(int i = 0; i < ENTRY_COUNT; i++)
 		{
 			values[i] = encodeWeight(weights[i]);
 		}
@@ -132,8 +132,8 @@ public final class WeightCodec
 		else
 		if(inOunces)
 		{
-			final FixedDecimal ounces;
-			(ounces = weight.copy()).multiply(new FixedDecimal(1000));
+				final FixedDecimal ounces = weight.copy();
+			ounces.multiply(new FixedDecimal(1000));
 			ounces.divide(new FixedDecimal(28350));
 			s = ounces.toFixedString(2);
 		} else
@@ -147,16 +147,16 @@ public final class WeightCodec
 	{
 		String s = UiText.LABELS[index];
 		if(index > 0)
-			s = String.valueOf(new StringBuffer().append(s).append(inOunces ? " (oz)" : " (g)"));
+			s = s + (inOunces ? " (oz)" : " (g)");
 		return s;
 	}
 
 	public static FixedDecimal parseWeight(final String s)
 		throws Exception
 	{
-		final FixedDecimal weight;
-		if((weight = new FixedDecimal(s)).withScale(0).toInt() > 16383)
-			throw new Exception(String.valueOf(new StringBuffer().append(s).append(" is too high")));
+		final FixedDecimal weight = new FixedDecimal(s);
+		if(weight.withScale(0).toInt() > 16383)
+			throw new Exception(s + " is too high");
 		else
 			return weight;
 	}
