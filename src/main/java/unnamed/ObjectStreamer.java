@@ -71,8 +71,6 @@ public final class ObjectStreamer {
             obj = readTagged(tag);
         }
 
-        String string = "R:" + obj;
-        
         return obj;
         
     }
@@ -184,7 +182,7 @@ public final class ObjectStreamer {
 	}
 	    
 	if (first == 133) {
-	    return new Long(input.readLong());
+	    return input.readLong();
 	} else {
 	    throw new IOException("Stream corrupt");
 	}
@@ -239,7 +237,7 @@ public final class ObjectStreamer {
 
             writeByte(129);     // length/byte array
             writeShort(len);
-            writeBytes((byte[]) obj);
+            writeBytes(arr);
 
         } else if (obj instanceof int[]) {
             writeIntArray((int[]) obj);
@@ -318,18 +316,14 @@ public final class ObjectStreamer {
     }
 
     private void writeByte(int value) throws IOException {
-        String hex = Integer.toHexString(value);
         stream.writeByte(value);
     }
 
     private void writeShort(int value) throws IOException {
-        String hex = Integer.toHexString(value);
         stream.writeShort(value);
     }
 
     private void writeLongValue(long value) throws IOException {
-        String high = Integer.toHexString((int) value >> 16);
-        String low = Integer.toHexString((int) value & 0xffff);
         stream.writeLong(value);
     }
 
@@ -338,7 +332,6 @@ public final class ObjectStreamer {
     }
 
     private void writeBytes(byte[] bytes) throws IOException {
-        String hex = "Byte array length: " + bytes.length;
         stream.write(bytes);
     }
     
