@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -51,48 +50,47 @@ public final class FileChooser extends BaseApp implements CommandHandler {
 	private void populateList(Enumeration enumeration) {
 		entries = new Vector();
 		while (enumeration.hasMoreElements()) {
-			String s = (String) enumeration.nextElement();
+			String entry = (String) enumeration.nextElement();
 			// directories are always listed, files only when they match the filter
-			if (filter != null && !s.endsWith("/")) {
-				int i = s.indexOf(filter);
+			if (filter != null && !entry.endsWith("/")) {
+				int i = entry.indexOf(filter);
 				if (!prefixWildcard && i > 0 || i == -1
-						|| s.length() > i + filter.length() && !suffixWildcard)
+						|| entry.length() > i + filter.length() && !suffixWildcard)
 					continue;
 			}
-			list.append(s, null);
-			entries.addElement(s);
-			if (s.equals(fileName))
+			list.append(entry, null);
+			entries.addElement(entry);
+			if (entry.equals(fileName))
 				list.setSelectedIndex(list.size() - 1, true);
 		}
-		list.size();
 	}
 
-	private static String parentPath(String s) {
+	private static String parentPath(String path) {
 		int i;
-		if (s != null && (i = s.lastIndexOf('/')) >= 0)
-			s = s.substring(0, i + 1);
-		return s;
+		if (path != null && (i = path.lastIndexOf('/')) >= 0)
+			path = path.substring(0, i + 1);
+		return path;
 	}
 
-	private void openPath(String s) throws Exception {
+	private void openPath(String path) throws Exception {
 		try {
 			if (connection == null) {
 				StringBuffer buffer = new StringBuffer();
-				if (s.indexOf("://") == -1)
+				if (path.indexOf("://") == -1)
 					buffer.append("file:///");
-				buffer.append(s);
+				buffer.append(path);
 				connection = (FileConnection) Connector.open(buffer
-						.toString(), 1);
+						.toString(), Connector.READ);
 			} else {
 				// MicroEmulator's FileConnection leaves setFileConnection undone, so the entry,
 				// or for ".." the parent, of the current directory is opened afresh
 				String url = connection.getURL();
 				closeConnection();
-				if (s.equals(".."))
+				if (path.equals(".."))
 					url = url.substring(0, url.lastIndexOf('/', url.length() - 2) + 1);
 				else
-					url += s;
-				connection = (FileConnection) Connector.open(url, 1);
+					url += path;
+				connection = (FileConnection) Connector.open(url, Connector.READ);
 			}
 			currentPath = connection.getPath();
 			fileName = connection.getName();
@@ -104,7 +102,7 @@ public final class FileChooser extends BaseApp implements CommandHandler {
 	private void closeConnection() {
 		if (connection != null)
 			try {
-				((Connection) connection).close();
+				connection.close();
 			} catch (Exception e) {
 			}
 		connection = null;
@@ -116,8 +114,7 @@ public final class FileChooser extends BaseApp implements CommandHandler {
 	}
 
 	public final void handleCommand(Action action) throws Exception {
-		String name;
-		if ((name = action.name).equals(title)) {
+		if (action.name.equals(title)) {
 			buildList(action);
 			action.mode = 2;
 		} else {
@@ -127,8 +124,8 @@ public final class FileChooser extends BaseApp implements CommandHandler {
 
 	public final String getNextLabel(Action action) throws Exception {
 		String result = null;
-		String label;
-		if ((label = action.hint) == "Cancel") {
+		String label = action.hint;
+		if (label == "Cancel") {
 			currentPath = null;
 			destroy();
 			result = "Back";
@@ -139,7 +136,6 @@ public final class FileChooser extends BaseApp implements CommandHandler {
 						&& (label.equals(List.SELECT_COMMAND.getLabel()) || label == "Set Directory")) {
 					openPath(list.getString(i));
 					if (!connection.isDirectory()) {
-						connection.getURL();
 						destroy();
 						result = "Back";
 					} else if (label == "Set Directory") {
@@ -179,11 +175,7 @@ public final class FileChooser extends BaseApp implements CommandHandler {
 	}
 
 	private void buildList(Action action) throws Exception {
-		String path = "";
-		String part = (currentPath != null) ? currentPath : "";
-		path = new StringBuffer().append(path).append(part).toString();
-		part = (fileName != null) ? fileName : "";
-		path = new StringBuffer().append(path).append(part).toString();
+		String path = (currentPath != null ? currentPath : "") + (fileName != null ? fileName : "");
 		parentDir = null;
 		String name = null;
 		try {
@@ -195,9 +187,8 @@ public final class FileChooser extends BaseApp implements CommandHandler {
 		if (name == null)
 			name = "File Chooser";
 		action.name = name;
-		list = new List(name, 3);
+		list = new List(name, List.IMPLICIT);
 		if (connection == null) {
-			FileSystemRegistry.listRoots();
 			populateList(FileSystemRegistry.listRoots());
 			action.data = new Object[] { MenuController.cancelCommand };
 		} else {
