@@ -14,14 +14,14 @@ import javax.microedition.lcdui.Form;
 **/
 public final class HamperDatabase extends StreamableVector implements Runnable {
   private int[] offsets;
-  private short[][] counts; //data from the hamper object file read at startup.
+  private short[][] weights; //data from the hamper object file read at startup.
   private StreamEnumeration reader;
   private LicensedMIDlet owner;
   
   private Thread worker;
   private String searchText;
   private boolean wholeText;
-  private Object display;
+  private Object resultForm;
 
   public Vector results;
   private Hashtable index= new Hashtable();
@@ -49,17 +49,17 @@ public final class HamperDatabase extends StreamableVector implements Runnable {
     setHeader(hdr,hamperCode);
     ensureCapacity(count);
     offsets = s.readIntArray();
-    counts = new short[count][stride];
+    weights = new short[count][stride];
     for (int i=0; i<count; i++) {
       for (int j=0; j<stride; j++) {
         short a = (short) s.readInt();
-        counts[i][j]=a;
+        weights[i][j]=a;
       }
     }
 
-    Object defaults = s.readObject();
-    if (!(defaults instanceof String)) {
-      Vector vec = (Vector)defaults;
+    Object names = s.readObject();
+    if (!(names instanceof String)) {
+      Vector vec = (Vector)names;
       // split the string blobs into the entries at their offsets.
       int len=0, excess=0;
       int index=0; 
@@ -80,13 +80,13 @@ public final class HamperDatabase extends StreamableVector implements Runnable {
         String s2 = blob.substring(left-excess,diff);
         
         try {
-          addEncodedShorts(s2,counts[i]);
+          addEncodedShorts(s2,weights[i]);
         } catch (OutOfMemoryError ex) {break;}
       }
-      counts=null;
+      weights=null;
     } else {
       // entries are read from the named hamper stream when needed
-      label = (String)defaults;
+      label = (String)names;
     }
     dirty=false;
   }
@@ -102,7 +102,7 @@ public final class HamperDatabase extends StreamableVector implements Runnable {
     worker = new Thread(this);
     searchText= text;
     this.wholeText= wholeText;
-    display= searchHost;
+    resultForm= searchHost;
     results=null;
     error=null;
     worker.start();
@@ -156,7 +156,7 @@ public final class HamperDatabase extends StreamableVector implements Runnable {
             // add this Weighted item to vec for sorting
             String ucWeighted= WeightCodec.toText(weighted);
             vec.addElement(weighted);
-            if (display instanceof Form) ((Form)display).append(ucWeighted);
+            if (resultForm instanceof Form) ((Form)resultForm).append(ucWeighted);
           }
         }
       } else {
@@ -221,9 +221,9 @@ public final class HamperDatabase extends StreamableVector implements Runnable {
           if (state>=0) {
             // add this Weighted entry to vec for sorting later
             String ucEntry= entry.toString();
-            WeightCodec item = new WeightCodec(ucEntry.getBytes(),counts[i]);
+            WeightCodec item = new WeightCodec(ucEntry.getBytes(),weights[i]);
             vec.addElement(item.data);
-            if (display instanceof Form) ((Form)display).append(ucEntry);
+            if (resultForm instanceof Form) ((Form)resultForm).append(ucEntry);
           }
         }
       }
@@ -297,7 +297,7 @@ public final class HamperDatabase extends StreamableVector implements Runnable {
           }
 
           if (entry.toString().equals(nameUC)) { // the whole entry is the name
-            return (new WeightCodec(entry.toString().getBytes(),counts[i])).data;
+            return (new WeightCodec(entry.toString().getBytes(),weights[i])).data;
           }
         }
 
@@ -365,10 +365,10 @@ public final class HamperDatabase extends StreamableVector implements Runnable {
     dirty=true;
   }
 
-  public final void update(String name, FixedDecimal[] quanta) {
+  public final void update(String name, FixedDecimal[] values) {
     byte[] bytes= find(name);
-    if (bytes!=null) WeightCodec.encodeWeights(bytes,quanta);
-    else addEncodedWords(name, quanta);
+    if (bytes!=null) WeightCodec.encodeWeights(bytes,values);
+    else addEncodedWords(name, values);
     dirty=true;
   }
 
