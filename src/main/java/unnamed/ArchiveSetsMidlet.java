@@ -72,7 +72,7 @@ public final class ArchiveSetsMidlet extends BrandedMidlet implements UiStrings 
                 display.putHelp(strings[i], strings[i + 1]);
             
         } catch (Exception e) {
-            reportError("Open " + (String) null, e);
+            reportError("Open " + null, e);
         } finally {
         	startDepth--;
         }
@@ -117,11 +117,11 @@ public final class ArchiveSetsMidlet extends BrandedMidlet implements UiStrings 
     /**
      * add the archive sets menu
      */
-    public final void addCommands(Vector lastArchiveState) {
+    public final void addCommands(Vector menu) {
         // "Sets" goes into the vector before the superclass adds its entries; choosing it opens
         // the Sets menu built in handleCommand.
-        lastArchiveState.addElement("Sets");
-        super.addCommands(lastArchiveState);
+        menu.addElement("Sets");
+        super.addCommands(menu);
     }
     
     /**
@@ -237,7 +237,7 @@ public final class ArchiveSetsMidlet extends BrandedMidlet implements UiStrings 
             // Size is RecordStore.getSize in bytes with a "b" suffix, so 2048 becomes "2048b".
             description[1] = Integer.toString(rs.getSize()) + 'b';
 
-            String errorName = "";
+            String indexName = "";
             try {
 	            byte[] items = null;
 	            // Record ids start at 1, so this reads the first record; an empty store throws
@@ -247,14 +247,14 @@ public final class ArchiveSetsMidlet extends BrandedMidlet implements UiStrings 
 	                // reads the name from them.
 	                String s = new String(items);
 	                ArchiveIndex index = new ArchiveIndex(s);
-	                errorName = index.name;
+	                indexName = index.name;
 	            }
             }
             catch (InvalidRecordIDException e) {
             	// fall through
             }
             
-            description[2] = errorName;
+            description[2] = indexName;
         }
         finally {
         	// Errors while closing are ignored so they do not hide the result or an earlier
