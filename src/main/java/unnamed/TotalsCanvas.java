@@ -66,7 +66,7 @@ public final class TotalsCanvas extends Canvas {
 
     int top=0,
       bottom = y,
-      oo=5,
+      inset=5,
       y1 = top+h/2;
     int right2= width-margin;
     String title = "Totals";
@@ -74,12 +74,12 @@ public final class TotalsCanvas extends Canvas {
     g.setColor(lineColor);
     g.drawRect(2, y1, right2, bottom-top-2);
     g.setColor(0xff00);
-    g.drawLine(oo+oo+titleWidth+3, y1+3, right2, y1+3);
+    g.drawLine(inset+inset+titleWidth+3, y1+3, right2, y1+3);
     g.setColor(backColor);
-    g.fillRect(oo+2, y1-h/2, titleWidth+6, h);
+    g.fillRect(inset+2, y1-h/2, titleWidth+6, h);
 
     g.setColor(0xff0000);
-    g.drawString(title, 2*oo, y1-h/2, Graphics.TOP|Graphics.LEFT);
+    g.drawString(title, 2*inset, y1-h/2, Graphics.TOP|Graphics.LEFT);
   }
 
 }
