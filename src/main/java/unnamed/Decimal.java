@@ -53,10 +53,9 @@ public final class Decimal {
       while (i < scale) {
          value *= 10;
          if (i < remainder.length()) {
-            char num2 = remainder.charAt(i);
-            int num3 = (num2 - '0');
-            if (num3 > 9) throw new NumberFormatException(num);
-            value += whole.startsWith("-") ? -num3 : num3;
+            int digit = remainder.charAt(i) - '0';
+            if (digit > 9) throw new NumberFormatException(num);
+            value += whole.startsWith("-") ? -digit : digit;
          }
          i++;
       }

@@ -24,7 +24,7 @@ import java.util.Vector;
   * int  Number of weights per entry
   * int  Version of the list
   * int[n] Offset of each entry's name within the concatenated names
-  * short[n*count] The weights of each entry in the order given in UnitNames
+  * short[n*count] The weights of each entry in the order given in UiText.LABELS
   * The names as a vector of concatenated strings, or the warning instead
   */
 public class FoodList extends Vector {

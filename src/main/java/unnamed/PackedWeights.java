@@ -1,6 +1,6 @@
 /*
  * Packs a food entry into one byte array and unpacks it again. The array holds count big-endian
- * 16-bit weights, one per UnitNames entry, followed by the name bytes. encode stores each weight
+ * 16-bit weights, one per UiText.LABELS entry, followed by the name bytes. encode stores each weight
  * as mantissa<<2 | decimals, and toWeights turns it back into a Decimal. Static helpers format a
  * weight and its unit name for metric or imperial display and parse typed input.
  */
@@ -96,9 +96,9 @@ public final class PackedWeights {
       Decimal[] weights = newWeightArray();
       short[] shorts = this.toShortArray();
       for (int i = 0; i < count; i++) {
-         short element;
-         int scale = ((element = shorts[i]) & 0x3);
-         int m = (((int) element) & 0xfffc) >> 2;
+         short element = shorts[i];
+         int scale = element & 0x3;
+         int m = (element & 0xfffc) >> 2;
          while (scale < 3) {
             m *= 10;
             scale++;
@@ -112,25 +112,21 @@ public final class PackedWeights {
      * Writes the given weights into the header of the byte array, whose
      * length must be at least headerLength
      */
-   public static void store(byte[] data, Decimal[] weightIndex) {
-      short[] indeces = toShorts(weightIndex);
-      writeShorts(data, indeces);
+   public static void store(byte[] data, Decimal[] weights) {
+      writeShorts(data, toShorts(weights));
    }
    
    /**
-    * Writes only the header: i steps through the bytes two at a time, and indeces[i/2] supplies
+    * Writes only the header: i steps through the bytes two at a time, and packed[i/2] supplies
     * each pair, high byte first.
     */
-   private static void writeShorts(byte[] data, short[] indeces) {
-      // Convert the shorts in the index to their byte counterparts.
+   private static void writeShorts(byte[] data, short[] packed) {
+      // Convert the packed shorts to their byte counterparts.
       int j = headerLength, i = 0;
-      byte bb = 0;
       while (i < j) {
-         short index = indeces[i / 2];
-         bb = (byte)(index >> 8);
-         data[i++] = bb;
-         bb = (byte)(index & 0xff);
-         data[i++] = bb;
+         short value = packed[i / 2];
+         data[i++] = (byte)(value >> 8);
+         data[i++] = (byte)(value & 0xff);
       }
    }
 
@@ -138,11 +134,11 @@ public final class PackedWeights {
      * Encode the given weights in the two byte format
      */
    public static short[] toShorts(Decimal[] weights) {
-      short[] index = new short[count];
+      short[] packed = new short[count];
       for (int i = 0; i < count; i++) {
-         index[i] = encode(weights[i]);
+         packed[i] = encode(weights[i]);
       }
-      return index;
+      return packed;
    }
  
    /**
@@ -162,8 +158,7 @@ public final class PackedWeights {
             decimals--;
          }
       }
-      short index = (short)(mantissa << 2 | decimals);
-      return index;
+      return (short)(mantissa << 2 | decimals);
    }
 
    /**
