@@ -478,11 +478,11 @@ public class CalorieScreen extends ConfigStore {
 				currentHamper = favouritesHamper;
 			}
 			searchField = new TextField(null, "", 20, TextField.ANY);
-			Item data[] = new Item[3];
-			action.value = data;
-			data[0] = searchField;
-			data[1] = searchTypeGroup;
-			data[2] = nextName == "Search hamper" ?
+			Item items[] = new Item[3];
+			action.value = items;
+			items[0] = searchField;
+			items[1] = searchTypeGroup;
+			items[2] = nextName == "Search hamper" ?
 					(Item) hamperGroup : new StringItem(null, null);
 			action.data = new Object[]{"Search", "Add new food", backCommand};
 			action.mode = 128;
@@ -699,21 +699,21 @@ public class CalorieScreen extends ConfigStore {
 
 	private void showItems(Action action, Vector content) throws Exception {
 		int length = content.size();
-		Vector imports = new Vector();
+		Vector commands = new Vector();
 		if (length == 0) {
 			action.value = "0 items found";
-			imports.addElement(backCommand);
+			commands.addElement(backCommand);
 			if (currentHamper == favouritesHamper) {
-				imports.addElement("Add new food");
-				imports.addElement("Archive");
+				commands.addElement("Add new food");
+				commands.addElement("Archive");
 			}
 		} else {
 			resultItems = content;
 			pageIndex = 0;
-			buildItemList(action, imports);
+			buildItemList(action, commands);
 		}
 		action.mode = 8;
-		action.data = imports;
+		action.data = commands;
 	}
 
 	private Vector resultItems;

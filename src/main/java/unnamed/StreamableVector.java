@@ -147,12 +147,12 @@ public class StreamableVector extends Vector {
 
         int typedSize = 0;
         int[]  index  = new int[count];
-        short[] lens  = new short[count * WeightCodec.ENTRY_COUNT];
+        short[] weights  = new short[count * WeightCodec.ENTRY_COUNT];
 
 
         try {
             
-            int count_s = 0;
+            int weightCount = 0;
             int n = 0;
 
             Enumeration enume = elements();
@@ -168,7 +168,7 @@ public class StreamableVector extends Vector {
                 short[] shorts = decoder.toShorts();
 
                 for (int e = 0; e < WeightCodec.ENTRY_COUNT; e++) {
-        	    lens[count_s++] = shorts[e];
+        	    weights[weightCount++] = shorts[e];
         	}
 
                 // Start a new text block every 100 records
@@ -192,8 +192,8 @@ public class StreamableVector extends Vector {
         // Write the text offsets and the short values
 
         streamer.writeIntArray(index);
-        for (int i = 0; i < lens.length; i++) {
-            streamer.writeNumber(lens[i]);
+        for (int i = 0; i < weights.length; i++) {
+            streamer.writeNumber(weights[i]);
         }
 
         if (label == null) {
