@@ -25,7 +25,7 @@ public final class FixedDecimal
 	private void normalize()
 	{
 		int i = scale;
-		while(mantissa > 0x7fffffffL) 
+		while(mantissa > Integer.MAX_VALUE) 
 		{
 			mantissa = (mantissa + 5L) / 10L;
 			i--;
@@ -177,7 +177,7 @@ public final class FixedDecimal
 				newScale++;
 			}
 		}
-		for(quotient /= other.mantissa; quotient > 0x7fffffffL || newScale > 9; newScale--)
+		for(quotient /= other.mantissa; quotient > Integer.MAX_VALUE || newScale > 9; newScale--)
 			quotient = (quotient + 5L) / 10L;
 
 		mantissa = quotient;

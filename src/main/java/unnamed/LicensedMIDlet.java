@@ -40,26 +40,26 @@ implements Runnable, CommandHandler {
     }
     
     // standard options
-    private final static Command exitCommand = new Command("Exit", 2, 3);
-    private final static Command aboutCommand = new Command("About", 5, 9);
+    private final static Command exitCommand = new Command("Exit", Command.BACK, 3);
+    private final static Command aboutCommand = new Command("About", Command.HELP, 9);
     public final static Command okCommand = MenuController.okCommand;
     static {
-        new Command("Yes", 4, 1);
+        new Command("Yes", Command.OK, 1);
     }
-    public final static Command noCommand = new Command("No", 3, 1);
+    public final static Command noCommand = new Command("No", Command.CANCEL, 1);
     public final static Command backCommand = MenuController.backCommand;
-    private final static Command licenceCommand = new Command("Licence", 1, 5);
+    private final static Command licenceCommand = new Command("Licence", Command.SCREEN, 5);
     static {
-        new Command("Uninstall Licence", 1, 5);
+        new Command("Uninstall Licence", Command.SCREEN, 5);
     }
-    public final static Command resetCommand = new Command("Reset to defaults", 1, 6);
+    public final static Command resetCommand = new Command("Reset to defaults", Command.SCREEN, 6);
     /** display non-standard settings */
-    public final static Command setupCommand = new Command("Setup", 1, 4);
+    public final static Command setupCommand = new Command("Setup", Command.SCREEN, 4);
     static {
-        new Command("Lock", 1, 1);
+        new Command("Lock", Command.SCREEN, 1);
     }
-    public final static Command unlockCommand = new Command("Unlock", 1, 1);
-    private Command upgradeCommand = new Command("Upgrade", 1, 6);
+    public final static Command unlockCommand = new Command("Unlock", Command.SCREEN, 1);
+    private Command upgradeCommand = new Command("Upgrade", Command.SCREEN, 6);
     private Command setCodeCommand = new Command("Set code", deviceClass, 1);
     
     /** shared calendar for date formatting */
