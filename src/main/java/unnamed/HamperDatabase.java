@@ -20,7 +20,7 @@ public final class HamperDatabase extends StreamableVector implements Runnable {
   
   private Thread worker;
   private String searchText;
-  private boolean wholeText;
+  private boolean partWords;
   private Object resultForm;
 
   public Vector results;
@@ -98,10 +98,10 @@ public final class HamperDatabase extends StreamableVector implements Runnable {
     }
   }
 
-  public final void search(String text, boolean wholeText, Object searchHost) {
+  public final void search(String text, boolean partWords, Object searchHost) {
     worker = new Thread(this);
     searchText= text;
-    this.wholeText= wholeText;
+    this.partWords= partWords;
     resultForm= searchHost;
     results=null;
     error=null;
@@ -139,14 +139,14 @@ public final class HamperDatabase extends StreamableVector implements Runnable {
             if (!found) {
               int d=pattern[patt];
               if (c==d) {
-                if (wholeText || patt>0 || lastc<'A' || lastc>'Z') ++patt;
+                if (partWords || patt>0 || lastc<'A' || lastc>'Z') ++patt;
                 if (patt==len) found=true;
               } else {
                 i-=patt;
                 patt=0;
               }
             } else {
-              if (wholeText) break; // no word break required
+              if (partWords) break; // no word break required
               else if (c<'A' || c>'Z') break; // enforce word break - success
               found=false; i-=patt; patt=0; // must find further word break...
             }
@@ -186,7 +186,7 @@ public final class HamperDatabase extends StreamableVector implements Runnable {
             if (state<0) {
               int d=searchUC.charAt(patt);
               if (c==d) {
-                if (wholeText || patt>0 || lastc<'A' || lastc>'Z') {
+                if (partWords || patt>0 || lastc<'A' || lastc>'Z') {
                   if (patt==0) in.mark(len);
                   ++patt;
                 }
@@ -202,7 +202,7 @@ public final class HamperDatabase extends StreamableVector implements Runnable {
                 patt=0;
               }
             } else if (state==0) {
-              if (wholeText) state=1; // no requirement for end word break
+              if (partWords) state=1; // no requirement for end word break
               else if (c>='A' && c<='Z') {
                 state=-1; // must find further word break...
                 if (patt>0) {
