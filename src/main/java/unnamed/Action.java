@@ -13,7 +13,7 @@ public final class Action {
     public String name;   // descriptive name
     public Object value;   // data value
     public Object data;
-    public int    index;
+    public int    timeout; // ms to wait for a command, zero for no limit
     public String label;
     public String hint;
     public Command command;

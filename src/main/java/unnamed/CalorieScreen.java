@@ -535,7 +535,7 @@ public class CalorieScreen extends ConfigStore {
 					action.value = searchForm;
 					action.mode = 256;
 					action.data = new Object[]{"Stop search"};
-					action.index = 500;
+					action.timeout = 500;
 					currentHamper.search(searchText, selection == 0, searchForm);
 				}
 			} else {
@@ -801,7 +801,7 @@ public class CalorieScreen extends ConfigStore {
 		} else {
 			item.data = new Object[]{"Add to total", "Save in favourites", "Change Portion", changeCommandName, "Main", backCommand};
 		}
-		item.index = 100;
+		item.timeout = 100;
 	}
 
 	private TextField searchField;

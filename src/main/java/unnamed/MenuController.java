@@ -397,10 +397,10 @@ public final class MenuController implements CommandListener, ItemCommandListene
                         needScreen = false;
                     }
     
-                    // action.index is the wait limit in milliseconds; zero waits without limit,
+                    // action.timeout is the wait limit in milliseconds; zero waits without limit,
                     // and a timeout arrives as a command labelled Timeout that is handled like any
                     // other.
-                    cmd = awaitCommand(displayable, action.index);
+                    cmd = awaitCommand(displayable, action.timeout);
                     
                     // handle commands until backed out
                     while (cmd != null && 
